@@ -42,7 +42,7 @@ implements CommandListener {
 				if (str.length() != 80) {
 					Alert alert = new Alert("错误", "密码长度错误", null, AlertType.ERROR);
 					Display.getDisplay(MIDletApp.midlet).setCurrent(alert, textBox);
-				} else if (!game.checkPassword(str)) {
+				} else if (!game.loadPassword(str)) {
 					Alert alert = new Alert("错误", "密码不正确", null, AlertType.ERROR);
 					Display.getDisplay(MIDletApp.midlet).setCurrent(alert, textBox);
 				} else {

@@ -1,0 +1,403 @@
+// Writes the game's data files into the build's classes output, in the formats GameCanvas loads:
+// /p palettes, /i sprite tiles and icons, /e battle frames, /f.png box corners, /r sprite and map
+// tables with the map blob /r1, /t0 the map tile set, /s the script and its data, and the logos.
+// Art is a placeholder: every tile, frame and picture is a plain block of one colour.
+// The Maven build runs it before packaging: java src/gen/DataGenerator.java target/classes
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class DataGenerator {
+
+    // ---- the script: bytecode for runScript, data chars for the interpreter ----
+
+    static File dir;
+
+    static final ByteArrayOutputStream code = new ByteArrayOutputStream();
+    static final Map<String, Integer> labels = new HashMap<>();
+    // code position of a 2-byte operand, the label it names, and whether it is relative to the
+    // opcode before it
+    static final List<Object[]> codeFixups = new ArrayList<>();
+    // data position that holds the code address of a label
+    static final List<Object[]> dataFixups = new ArrayList<>();
+    static final char[] data = new char[16384];
+    // data 0 stays 0: text id 0 is no text
+    static int top = 1;
+
+    // The script variable table, read through getDataOffset and written by storeVar.
+    static final int VARS = alloc(new int[69]);
+
+    static int var(int index) {
+        return VARS + index;
+    }
+
+    // the initial value of script variable index
+    static void put(int index, int value) {
+        data[VARS + index] = (char) value;
+    }
+
+    static void emit(int... bytes) {
+        for (int b : bytes) {
+            code.write(b);
+        }
+    }
+
+    static void emitShort(int value) {
+        emit(value & 0xff, value >> 8 & 0xff);
+    }
+
+    static void push(int n) {
+        if (n >= -16 && n <= 15) {
+            emit(n - 112);
+        } else if (n >= 16 && n <= 24591) {
+            emit(-1 - (n - 16 >> 8), n - 16 & 0xff);
+        } else {
+            emit(17);
+            emitShort(n);
+        }
+    }
+
+    // natives 0 to 28 as the one-byte opcode 127 - n
+    static void nat(int n) {
+        emit(127 - n);
+    }
+
+    static void label(String name) {
+        labels.put(name, code.size());
+    }
+
+    // 31 jump, 32 if not 0, 33 if 0, 34 if above 0, 35 if 0 or above, 36 if below 0, 37 if 0 or
+    // below; offsets are relative to the opcode
+    static void jump(int op, String target) {
+        emit(op);
+        codeFixups.add(new Object[]{code.size(), target, true});
+        emitShort(0);
+    }
+
+    static void call(String target) {
+        emit(27);
+        codeFixups.add(new Object[]{code.size(), target, false});
+        emitShort(0);
+    }
+
+    static void load(int address) {
+        push(address);
+        emit(18);
+    }
+
+    // stores the value on top of the stack
+    static void store(int address) {
+        push(address);
+        emit(19);
+    }
+
+    static void set(int address, int value) {
+        push(value);
+        store(address);
+    }
+
+    static void pause() {
+        emit(24);
+    }
+
+    static void ret() {
+        emit(28);
+    }
+
+    static int alloc(int... values) {
+        int at = top;
+        for (int v : values) {
+            data[top++] = (char) v;
+        }
+        return at;
+    }
+
+    // a count, then the values
+    static int list(int... values) {
+        int at = alloc(values.length);
+        alloc(values);
+        return at;
+    }
+
+    // a length char, then the chars; the id is its position
+    static int text(String s) {
+        int at = alloc(s.length());
+        for (char c : s.toCharArray()) {
+            data[top++] = c;
+        }
+        return at;
+    }
+
+    static int script(String label) {
+        int at = alloc(0);
+        dataFixups.add(new Object[]{at, label});
+        return at;
+    }
+
+    static byte[] scriptFile() {
+        byte[] bytes = code.toByteArray();
+        for (Object[] f : codeFixups) {
+            int pos = (Integer) f[0];
+            int target = labels.get((String) f[1]);
+            int value = (Boolean) f[2] ? target - (pos - 1) : target;
+            bytes[pos] = (byte) value;
+            bytes[pos + 1] = (byte) (value >> 8);
+        }
+        for (Object[] f : dataFixups) {
+            data[(Integer) f[0]] = (char) (int) labels.get((String) f[1]);
+        }
+        Out out = new Out();
+        out.shorts(bytes.length);
+        out.bytes(bytes);
+        out.shorts(top);
+        for (int i = 0; i < top; i++) {
+            out.shorts(data[i]);
+        }
+        return out.toByteArray();
+    }
+
+    // ---- little-endian writer ----
+
+    static class Out extends ByteArrayOutputStream {
+        Out bytes(int... values) {
+            for (int v : values) {
+                write(v);
+            }
+            return this;
+        }
+
+        Out bytes(byte[] values) {
+            write(values, 0, values.length);
+            return this;
+        }
+
+        Out shorts(int... values) {
+            for (int v : values) {
+                write(v);
+                write(v >> 8);
+            }
+            return this;
+        }
+
+        // n bytes of one colour index in both nibbles
+        Out block(int n, int nibble) {
+            for (int i = 0; i < n; i++) {
+                write(nibble * 17);
+            }
+            return this;
+        }
+    }
+
+    static void write(String name, byte[] bytes) throws IOException {
+        try (FileOutputStream f = new FileOutputStream(new File(dir, name))) {
+            f.write(bytes);
+        }
+    }
+
+    static void png(String name, int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ImageIO.write(image, "png", new File(dir, name));
+    }
+
+    // 12-bit 0xRGB colours, written as 4444 with full alpha
+    static void palette(Out out, int... rows) {
+        for (int i = 0; i < 256; i++) {
+            out.shorts(i < rows.length ? 0xf000 | rows[i] : 0xf000);
+        }
+    }
+
+    // ---- art ----
+
+    // map palette, row 0: 1 floor, 2 wall, 3 and 4 water's two frames, 5 over tiles, 6 the tick
+    // icon
+    static final int FLOOR = 1, WALL = 2, OVER = 3, WATER = 128;
+
+    // sprite palette rows; each actor, frame and number style picks a row, colour index 1
+    static int[] spriteColours() {
+        int[] rows = new int[256];
+        int[] row = {0xfff, 0xf00, 0xfd0, 0x0cf, 0xf0f, 0x0f0, 0xf80, 0xf44, 0x4f4, 0x888, 0xff8, 0x80f, 0x088,
+                0x00f, 0x840, 0xccc};
+        for (int r = 0; r < 16; r++) {
+            rows[r * 16 + 1] = row[r];
+        }
+        return rows;
+    }
+
+    static void art() throws IOException {
+        Out p = new Out();
+        palette(p, 0x000, 0x6a4, 0x766, 0x24c, 0x48f, 0x252, 0xfff);
+        palette(p, spriteColours());
+        write("p", p.toByteArray());
+
+        // one sprite tile, colour index 1; one 8x8 tick icon in white
+        Out i = new Out().bytes(1, 1);
+        i.block(128, 1);
+        i.block(32, 6);
+        write("i", i.toByteArray());
+
+        // frames: 1-5 battle commands, 6 the pointer, 7-16 digits 0-9
+        Out frames = new Out();
+        int[][] sizes = new int[17][];
+        for (int f = 1; f <= 5; f++) {
+            sizes[f] = new int[]{16, 16, 0};
+        }
+        sizes[6] = new int[]{8, 8, 0};
+        for (int f = 7; f <= 16; f++) {
+            sizes[f] = new int[]{6, 8, 0};
+        }
+        int total = 0;
+        for (int f = 1; f < sizes.length; f++) {
+            total += sizes[f][0] * sizes[f][1] / 2;
+        }
+        Out e = new Out().bytes(sizes.length - 1).shorts(total);
+        for (int f = 1; f < sizes.length; f++) {
+            e.bytes(sizes[f][0], sizes[f][1], sizes[f][2]);
+            e.block(sizes[f][0] * sizes[f][1] / 2, 1);
+        }
+        write("e", e.toByteArray());
+
+        png("f.png", 16, 4, 0xcc9933);
+        png("logo-1.png", 128, 64, 0x2040a0);
+        png("l0.png", 96, 48, 0xc02020);
+        png("l1.png", 96, 48, 0x20a040);
+
+        // 130 map tiles, each one colour of map palette row 0, then their attributes: bit 0
+        // walkable
+        Out t = new Out().bytes(130);
+        int[] colour = new int[130];
+        int[] walk = new int[130];
+        colour[FLOOR] = 1;
+        walk[FLOOR] = 1;
+        colour[WALL] = 2;
+        colour[OVER] = 5;
+        walk[OVER] = 1;
+        colour[WATER] = 3;
+        colour[WATER + 1] = 4;
+        walk[0] = 1;
+        for (int n = 0; n < 130; n++) {
+            t.block(128, colour[n]);
+        }
+        for (int n = 0; n < 130; n++) {
+            t.bytes(walk[n]);
+        }
+        write("t0", t.toByteArray());
+    }
+
+    // ---- sprites and maps ----
+
+    // 12 frames of one tile for a 16x16 actor; the overlay word holds the portrait tile
+    static void sprites(Out r, int count) {
+        r.bytes(count);
+        for (int s = 0; s <= count; s++) {
+            r.shorts(s * 12);
+        }
+        for (int s = 0; s < count; s++) {
+            r.bytes(1);
+            for (int f = 0; f < 12; f++) {
+                r.shorts(1, 1);
+            }
+        }
+    }
+
+    // rows of a map: '#' wall, '.' floor, '~' water, '^' floor under an over tile
+    static byte[] map(String[] rows, String[] texts) {
+        int w = rows[0].length();
+        int h = rows.length;
+        Out m = new Out().bytes(w, h, 0, 0);
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                m.bytes(c == '#' ? WALL : c == '~' ? WATER : FLOOR, 0);
+            }
+        }
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                m.bytes(c == '^' ? OVER : 0, 0);
+            }
+        }
+        // every cell on layer 1
+        for (int n = 0; n < w * h; n += 4) {
+            m.bytes(0x55);
+        }
+        // the text bank: offsets, then the texts as length and chars; id -n is text n
+        int size = 0;
+        for (String s : texts) {
+            size += s.length() + 1;
+        }
+        m.shorts(texts.length + 1, size + 1, 0);
+        int at = 1;
+        for (String s : texts) {
+            m.shorts(at);
+            at += s.length() + 1;
+        }
+        m.shorts(0);
+        for (String s : texts) {
+            m.shorts(s.length());
+            for (char c : s.toCharArray()) {
+                m.shorts(c);
+            }
+        }
+        return m.toByteArray();
+    }
+
+    static void maps() throws IOException {
+        byte[] first = map(new String[]{
+                "##########",
+                "#........#",
+                "#........#",
+                "#........#",
+                "##########"}, new String[]{});
+        Out r = new Out();
+        sprites(r, 1);
+        r.bytes(1).shorts(first.length);
+        r.bytes(1).bytes(1, 0).shorts(0);
+        write("r", r.toByteArray());
+        write("r1", first);
+    }
+
+    // ---- the game's data and script ----
+
+    static void content() {
+        // The first run fixes the table base and yields; initGame snapshots the state here.
+        push(VARS);
+        nat(7);
+        pause();
+        label("idle");
+        pause();
+        jump(31, "idle");
+
+        int none = text("无");
+        put(7, alloc(none));
+        put(10, 1);
+        put(13, text("这是一个在手机上运行的\n角色扮演游戏的示例。\n\n操作：\n方向键或2、4、6、8\n键移动，\n左软键确认，\n右软键返回或对话，\n5键在标题画面开始。\n\n关于页面可以用方向键\n上下左右滚动。\n\n示例移动 代理发行"));
+        put(26, list(text("新游戏"), text("读取进度"), text("关于"), text("退出")));
+        put(28, alloc(0, text("确定"), text("取消"), text("返回"), 0, 0, text("调查")));
+
+        // What a new game restores and a save keeps: party list, flags.
+        int state = top;
+        put(11, alloc(0, 0, 0, 0));
+        put(36, alloc(0, 0));
+        put(23, alloc(1, state, top - state));
+    }
+
+    public static void main(String[] args) throws IOException {
+        dir = new File(args[0]);
+        dir.mkdirs();
+        art();
+        maps();
+        content();
+        write("s", scriptFile());
+    }
+}

@@ -1,0 +1,131 @@
+package game;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Boots the MIDlet headless in this JVM, the way the phone starts it, and presses keys on its
+ * canvas frame by frame. Private game state is read by reflection, only to observe it.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CONFIRM = -6, BACK = -7, FIVE = '5';
+
+    final GameCanvas game;
+
+    private Phone(GameCanvas game) {
+        this.game = game;
+    }
+
+    static Phone boot() throws Exception {
+        Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "game.MIDletApp"});
+        for (int i = 0; i < 200; i++) {
+            if (MIDletApp.midlet != null && Display.getDisplay(MIDletApp.midlet).getCurrent() instanceof GameCanvas) {
+                return new Phone((GameCanvas) Display.getDisplay(MIDletApp.midlet).getCurrent());
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the MIDlet did not show its canvas");
+    }
+
+    Object get(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
+    int scene() {
+        return (Integer) get("sceneId");
+    }
+
+    /** A script variable: the table at vars[65], as getDataOffset reads it. */
+    int var(int index) {
+        return ((char[]) get("data"))[ints("vars")[65] + index];
+    }
+
+    /** Waits until n more frames have started. */
+    void frames(int n) throws InterruptedException {
+        int end = (Integer) get("tick") + n;
+        for (int i = 0; i < n * 50 + 100 && (Integer) get("tick") < end; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    /** Lets frames pass until the check holds, at most maxFrames of them. */
+    void until(String what, int maxFrames, Check check) throws InterruptedException {
+        for (int i = 0; i < maxFrames; i++) {
+            if (check.holds()) {
+                return;
+            }
+            frames(1);
+        }
+        if (!check.holds()) {
+            throw new AssertionError("not reached in " + maxFrames + " frames: " + what + " (scene " + scene() + ")");
+        }
+    }
+
+    /** A key pressed and released, taken by the next frame. */
+    void press(int key) throws InterruptedException {
+        game.keyPressed(key);
+        game.keyReleased(key);
+        for (int i = 0; i < 100 && GameCanvas.pendingKey != 0; i++) {
+            Thread.sleep(10);
+        }
+        frames(1);
+    }
+
+    void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** The RGB of a screen pixel, in the game's coordinates (the canvas is drawn 16 pixels down). */
+    int pixel(int x, int y) {
+        // paint draws straight into this image, so it is read between frames
+        synchronized (game) {
+            J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+            return ((BufferedImage) screen.getImage()).getRGB(x, y + 16) & 0xffffff;
+        }
+    }
+
+    /** From the start to the title menu, skipping the second logo with a key. */
+    static Phone titleMenu() throws Exception {
+        Phone phone = boot();
+        phone.until("the first logo", 200, () -> phone.scene() == 1);
+        phone.press(CONFIRM);
+        phone.until("the title", 50, () -> phone.scene() == 33);
+        phone.press(FIVE);
+        phone.until("the title menu", 50, () -> phone.scene() == 31);
+        return phone;
+    }
+
+    /** Picks a row of the title menu. */
+    void titleRow(int row) throws InterruptedException {
+        int[][] lists = (int[][]) get("listState");
+        while (lists[3][0] > row) {
+            press(UP);
+        }
+        while (lists[3][0] < row) {
+            press(DOWN);
+        }
+        press(CONFIRM);
+    }
+}
