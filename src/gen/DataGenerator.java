@@ -352,52 +352,284 @@ public class DataGenerator {
         return m.toByteArray();
     }
 
-    static void maps() throws IOException {
-        byte[] first = map(new String[]{
-                "##########",
-                "#........#",
-                "#........#",
-                "#........#",
-                "##########"}, new String[]{});
+    // an actor entry: palette row and sprite, name text, direction (1 up, 2 down, 3 left, 4
+    // right) and behaviour bits, the tile it stands on, its script
+    static void actor(int palette, int name, int dir, int behavior, int col, int row, String script) {
+        alloc(palette, name, dir | behavior << 8, col | (row + 1) << 8, 0);
+        if (script != null) {
+            dataFixups.add(new Object[]{top - 1, script});
+        }
+    }
+
+    // a trigger: its tile rectangle, the direction it wants (0 any), kind 0 on entry or 1 on the
+    // right soft key, its script
+    static void trigger(int left, int top, int right, int bottom, int dir, int kind, String script) {
+        alloc(left | top << 8, right | bottom << 8, dir | kind << 8);
+        script(script);
+    }
+
+    static final List<byte[]> maps = new ArrayList<>();
+
+    // adds a map to the blob and its 5 chars to the map table: the actor list a new game spawns,
+    // the trigger list, the encounter table, an unused char, the name text
+    static void addMap(int name, String[] rows, String[] texts, int actors, int triggers, int encounters) {
+        maps.add(map(rows, texts));
+        alloc(actors, triggers, encounters, 0, name);
+    }
+
+    static void mapFiles() throws IOException {
+        Out blob = new Out();
         Out r = new Out();
         sprites(r, 1);
-        r.bytes(1).shorts(first.length);
-        r.bytes(1).bytes(1, 0).shorts(0);
+        Out entries = new Out().bytes(maps.size());
+        for (byte[] m : maps) {
+            entries.bytes(1, 0).shorts(blob.size());
+            blob.bytes(m);
+        }
+        r.bytes(1).shorts(blob.size());
+        r.bytes(entries.toByteArray());
         write("r", r.toByteArray());
-        write("r1", first);
+        write("r1", blob.toByteArray());
     }
 
     // ---- the game's data and script ----
 
+    // data cells the script keeps for itself
+    static final int ENTRY = alloc(0);
+    static final int HERB = 1;
+
     static void content() {
-        // The first run fixes the table base and yields; initGame snapshots the state here.
+        // The first run fixes the table base and yields; initGame snapshots the state here, and
+        // new games and loads go on from it.
         push(VARS);
         nat(7);
         pause();
-        label("idle");
+        // the starting map (var 34) with the actor list of its map table entry
+        push(mapTable - 5);
+        load(var(34));
+        push(5);
+        emit(3, 1, 18);
+        store(ENTRY);
+        call("enter");
+        // each frame on the map: the field menu on the left soft key
+        label("main");
+        set(var(2), 4);
+        set(var(3), 0);
+        nat(2);
         pause();
-        jump(31, "idle");
+        jump(31, "main");
+
+        // loads map var 34, spawns the actor list at ENTRY with the camera on the player, fades
+        // in and shows the name
+        label("enter");
+        load(var(34));
+        emit(23);
+        store(var(32));
+        nat(18);
+        emit(22);
+        nat(3);
+        load(ENTRY);
+        nat(4);
+        set(var(37), 1);
+        // once she has joined, the girl of the scene stays hidden
+        push(1);
+        nat(13);
+        jump(33, "entered");
+        push(6 << 8);
+        nat(10);
+        label("entered");
+        nat(19);
+        nat(27);
+        ret();
+
+        label("chief");
+        push(-1);
+        nat(5);
+        ret();
+
+        // asks for a herb: each row and the cancel answer differently
+        label("elder");
+        push(-2);
+        nat(5);
+        push(list(text("给他"), text("不给")));
+        nat(6);
+        emit(23);
+        jump(33, "give");
+        emit(23);
+        push(1);
+        emit(2);
+        jump(33, "refuse");
+        emit(22);
+        push(-5);
+        nat(5);
+        ret();
+        label("give");
+        emit(22);
+        push(1);
+        push(HERB);
+        nat(15);
+        jump(33, "no herb");
+        push(-3);
+        nat(5);
+        ret();
+        label("no herb");
+        push(-6);
+        nat(5);
+        ret();
+        label("refuse");
+        emit(22);
+        push(-4);
+        nat(5);
+        ret();
+
+        label("sign");
+        push(-7);
+        push(-8);
+        nat(26);
+        ret();
+
+        // the girl comes up, turns to the player, gives two herbs and joins; once only, by flag 1
+        label("girl");
+        push(1);
+        nat(13);
+        jump(33, "girl comes");
+        ret();
+        label("girl comes");
+        push(1);
+        push(1);
+        nat(14);
+        push(12 | 13 << 8);
+        push(6);
+        nat(9);
+        push(6 << 8 | 1);
+        nat(10);
+        push((-4 & 0xff) << 8);
+        push(6 << 8 | 4);
+        nat(8);
+        push(8);
+        nat(0);
+        push(6 << 8 | 1);
+        nat(12);
+        push(1);
+        nat(0);
+        push(-9);
+        nat(5);
+        push(2);
+        push(HERB);
+        nat(16);
+        push(1);
+        nat(22);
+        push(6 << 8);
+        nat(10);
+        ret();
+
+        label("to forest");
+        nat(20);
+        set(var(34), 2);
+        set(ENTRY, forestFromVillage);
+        call("enter");
+        ret();
+
+        label("to village");
+        nat(20);
+        set(var(34), 1);
+        set(ENTRY, villageFromForest);
+        call("enter");
+        ret();
 
         int none = text("无");
         put(7, alloc(none));
         put(10, 1);
         put(13, text("这是一个在手机上运行的\n角色扮演游戏的示例。\n\n操作：\n方向键或2、4、6、8\n键移动，\n左软键确认，\n右软键返回或对话，\n5键在标题画面开始。\n\n关于页面可以用方向键\n上下左右滚动。\n\n示例移动 代理发行"));
         put(26, list(text("新游戏"), text("读取进度"), text("关于"), text("退出")));
-        put(28, alloc(0, text("确定"), text("取消"), text("返回"), 0, 0, text("调查")));
+        put(28, alloc(0, text("确定"), text("取消"), text("返回"), text("菜单"), 0, text("调查")));
+        put(31, mapTable);
 
-        // What a new game restores and a save keeps: party list, flags.
+        // What a new game restores and a save keeps: party list, inventory, flags.
         int state = top;
         put(11, alloc(0, 0, 0, 0));
+        put(17, alloc(new int[84]));
         put(36, alloc(0, 0));
         put(23, alloc(1, state, top - state));
+    }
+
+    static int mapTable, villageFromForest, forestFromVillage;
+
+    static void world() {
+        String[] village = {
+                "################",
+                "#~~~~#.........#",
+                "#~..~#.^^^.....#",
+                "#~..~#.^^^.....#",
+                "#~~~~#.........#",
+                "######.........#",
+                "#..............#",
+                "#..............#",
+                "#.....#.#.......",
+                "#.....#.#......#",
+                "#..............#",
+                "#..............#",
+                "#..............#",
+                "################"};
+        String[] villageTexts = {
+                "\f2你好，年轻人。\n北方的\n\b2魔王\n\b1又出现了。\n请你多加小心。",
+                "\f3能给我一个\n药草吗？",
+                "\f3谢谢你！\n这下我的病能好了。",
+                "\f3好吧，\n那我再忍一忍。",
+                "\f3……",
+                "\f3你没有药草啊。",
+                "告示牌",
+                "东边：森林\n西边：池塘\n\n村里禁止奔跑。",
+                "\f6等一等！\n我叫小玲，\n带上我一起去吧。\n这两个药草给你。"};
+        int[] names = {text("勇者"), text("村长"), text("老人"), text("小狗"), text("风车"), text("小玲")};
+        int start = villageActors(names, 2, 7, 2);
+        villageFromForest = villageActors(names, 14, 8, 3);
+        int villageTriggers = top;
+        alloc(3);
+        trigger(15, 8, 15, 8, 0, 0, "to forest");
+        trigger(10, 6, 10, 6, 0, 1, "sign");
+        trigger(11, 10, 13, 10, 0, 0, "girl");
+
+        String[] forest = {
+                "########",
+                "#......#",
+                "#......#",
+                ".......#",
+                "#......#",
+                "########"};
+        forestFromVillage = top;
+        alloc(1);
+        actor(1, names[0], 4, 0, 1, 3, null);
+        int forestTriggers = top;
+        alloc(1);
+        trigger(0, 3, 0, 3, 0, 0, "to village");
+
+        int villageName = text("村庄");
+        int forestName = text("森林");
+        mapTable = top;
+        addMap(villageName, village, villageTexts, start, villageTriggers, 0);
+        addMap(forestName, forest, new String[]{}, forestFromVillage, forestTriggers, 0);
+    }
+
+    // the village's actors, with the player on the given tile facing dir
+    static int villageActors(int[] names, int col, int row, int dir) {
+        int at = alloc(6);
+        actor(1, names[0], dir, 0, col, row, null);
+        actor(2, names[1], 2, 1, 4, 6, "chief");
+        actor(3, names[2], 2, 1, 4, 11, "elder");
+        actor(4, names[3], 2, 2, 2, 2, null);
+        actor(5, names[4], 2, 6, 12, 2, null);
+        actor(6, names[5], 3, 0, 14, 12, null);
+        return at;
     }
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
         dir.mkdirs();
         art();
-        maps();
+        world();
         content();
+        mapFiles();
         write("s", scriptFile());
     }
 }

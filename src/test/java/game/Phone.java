@@ -56,9 +56,9 @@ final class Phone {
         return ((char[]) get("data"))[ints("vars")[65] + index];
     }
 
-    /** Waits until n more frames have started. */
+    /** Waits until n more frames have been painted in full. */
     void frames(int n) throws InterruptedException {
-        int end = (Integer) get("tick") + n;
+        int end = (Integer) get("tick") + n + 1;
         for (int i = 0; i < n * 50 + 100 && (Integer) get("tick") < end; i++) {
             Thread.sleep(10);
         }
@@ -115,6 +115,41 @@ final class Phone {
         phone.press(FIVE);
         phone.until("the title menu", 50, () -> phone.scene() == 31);
         return phone;
+    }
+
+    /** New game from the title menu, on until the map is faded in and its name shows. */
+    static Phone newGame() throws Exception {
+        Phone phone = titleMenu();
+        phone.titleRow(0);
+        phone.until("the map faded in", 100, () -> phone.scene() == 3 && phone.ints("vars")[68] > 0);
+        return phone;
+    }
+
+    int[] actorState(int row) {
+        return ((int[][]) get("actorState"))[row];
+    }
+
+    /** The player's x and y: pixels, y at the bottom edge. */
+    int x() {
+        return ints("actorX")[1];
+    }
+
+    int y() {
+        return ints("actorY")[1];
+    }
+
+    /** Steps (4 pixels a frame) until the player has gone tiles tiles that way. */
+    void walk(int key, int tiles) throws InterruptedException {
+        int dx = key == LEFT ? -16 : key == RIGHT ? 16 : 0;
+        int dy = key == UP ? -16 : key == DOWN ? 16 : 0;
+        int x = x() + dx * tiles;
+        int y = y() + dy * tiles;
+        for (int i = 0; i < tiles * 6 + 4 && (x() != x || y() != y); i++) {
+            press(key);
+        }
+        if (x() != x || y() != y) {
+            throw new AssertionError("walk blocked at " + x() + "," + y() + " on the way to " + x + "," + y);
+        }
     }
 
     /** Picks a row of the title menu. */

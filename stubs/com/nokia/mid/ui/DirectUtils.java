@@ -37,7 +37,26 @@ public class DirectUtils {
                     width = height;
                     height = swap;
                 }
-                g.drawRGB(argb, 0, width, x, y, width, height, true);
+                // MicroEmulator's drawRGB writes straight into the screen image, past the
+                // translation, the clip and alpha; so the rows are clipped and shifted here, and
+                // only runs of visible pixels are drawn.
+                int left = Math.max(x, g.getClipX());
+                int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                for (int row = Math.max(y, g.getClipY()); row < bottom; row++) {
+                    int start = left;
+                    while (start < right) {
+                        int end = start;
+                        while (end < right && argb[(row - y) * width + end - x] >>> 24 != 0) {
+                            end++;
+                        }
+                        if (end > start) {
+                            g.drawRGB(argb, (row - y) * width + start - x, width, start + g.getTranslateX(),
+                                    row + g.getTranslateY(), end - start, 1, false);
+                        }
+                        start = end + 1;
+                    }
+                }
             }
 
             public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
