@@ -545,15 +545,52 @@ public class DataGenerator {
         put(28, alloc(0, text("确定"), text("取消"), text("返回"), text("菜单"), 0, text("调查")));
         put(31, mapTable);
 
-        // What a new game restores and a save keeps: party list, inventory, flags.
+        put(12, text("左软键打开主菜单。\n\n物品：使用药草等。\n法术：选择施法者、\n法术和目标。\n状态：左右翻页，\n第二页可以更换装备。\n保存：记录进度。"));
+        put(45, list(text("下一级"), text("生命"), text("法力"), text("力量"), text("速度"), text("魔力")));
+        put(46, list(text("攻击"), text("防御")));
+        int accessory = text("饰品");
+        put(47, alloc(text("武器"), text("防具"), accessory, accessory));
+        put(48, list(text("物品"), text("法术"), text("状态"), text("帮助"), text("保存"), text("标题")));
+        put(50, list(text("生命"), text("法力"), text("力量"), text("速度"), text("魔力")));
+
+        // items: name, price, effect (0x8000 usable, 0x4000 battle only, 0x2000 enemy side,
+        // 0x1000 a whole side; kind 0x100 heal or weapon, 0x300 armour, 0x400 magic hit, 0x500
+        // accessory), amount, animation, bonus
+        put(9, alloc(0, 0, 0, 0, 0, 0,
+                text("药草"), 10, 0x8101, 128, 1, 0,
+                text("圣水"), 30, 0x9101, 96, 1, 0,
+                text("火焰瓶"), 20, 0xe401, -20, 2, 0,
+                text("铁剑"), 50, 0x100, 10, 0, 0,
+                text("皮甲"), 40, 0x300, 6, 0, 0,
+                text("护身符"), 60, 0x507, 32, 0, 0,
+                text("钥匙"), 0, 0, 0, 0, 0));
+        // spells: name, mp, effect, amount, animation
+        put(25, alloc(0, 0, 0, 0, 0,
+                text("治疗"), 3, 0x101, 128, 1,
+                text("群疗"), 6, 0x1101, 80, 1,
+                text("火球"), 4, 0x6401, -16, 2));
+
+        // What a new game restores and a save keeps: party list, inventory, flags, units and
+        // their spell lists.
+        int swordsman = text("剑士");
+        int mage = text("法师");
         int state = top;
         put(11, alloc(0, 0, 0, 0));
-        put(17, alloc(new int[84]));
+        put(17, alloc(HERB | 3 << 8, 2 | 1 << 8, 3 | 2 << 8, 4 | 1 << 8, 5 | 1 << 8, 6 | 1 << 8, 7 | 1 << 8));
+        top += 84 - 7;
         put(36, alloc(0, 0));
+        int[] spells = {list(1, 3 | 2 << 8), list(1, 2, 3), list(), list(3)};
+        // units: hp, mp, name, max hp, max mp, attack, speed, magic, class bits, exp high and
+        // low, spell list, equipment
+        put(8, alloc(45, 12, names[0], 60, 12, 14, 10, 6, 0, 0, 0, spells[0], 0, 0, 0, 0,
+                30, 5, names[5], 40, 20, 8, 12, 12, 0, 0, 0, spells[1], 0, 0, 0, 0,
+                80, 0, swordsman, 80, 0, 18, 8, 2, 0, 0, 0, spells[2], 0, 0, 0, 0,
+                36, 30, mage, 36, 30, 6, 9, 16, 0, 0, 0, spells[3], 0, 0, 0, 0));
         put(23, alloc(1, state, top - state));
     }
 
     static int mapTable, villageFromForest, forestFromVillage;
+    static int[] names;
 
     static void world() {
         String[] village = {
@@ -581,7 +618,7 @@ public class DataGenerator {
                 "告示牌",
                 "东边：森林\n西边：池塘\n\n村里禁止奔跑。",
                 "\f6等一等！\n我叫小玲，\n带上我一起去吧。\n这两个药草给你。"};
-        int[] names = {text("勇者"), text("村长"), text("老人"), text("小狗"), text("风车"), text("小玲")};
+        names = new int[]{text("勇者"), text("村长"), text("老人"), text("小狗"), text("风车"), text("小玲")};
         int start = villageActors(names, 2, 7, 2);
         villageFromForest = villageActors(names, 14, 8, 3);
         int villageTriggers = top;

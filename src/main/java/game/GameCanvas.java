@@ -2613,8 +2613,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 22: {
                 drawTitleScreen("法术");
                 // In battle (22) the caster is the acting slot; on the field (10) it is the member
-                // picked in scene 13.
-                int unit = sceneId == 22 ? unitStats[0 + vars[11]] : getPartyUnit(vars[49]);
+                // picked in scene 53.
+                int unit = sceneId == 22 ? unitStats[0 + vars[11]] : getPartyUnit(vars[11]);
                 int choice = drawMenuList(2, unit);
                 if (choice >= 0) {
                     int spell = getUnitRef(unit, choice);
@@ -2733,6 +2733,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (menuAction == 5) {
+                    // The member picked in the main menu acts, as the acting slot does in battle.
+                    if (sceneId == 53) {
+                        vars[11] = vars[49];
+                    }
                     pushScene(vars[44]);
                     break;
                 }
@@ -2783,11 +2787,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         leaveList = 1;
                     }
                 } else {
-                    int unit = getPartyUnit(vars[49]);
+                    int unit = getPartyUnit(vars[11]);
                     int cost = getSpellStat(vars[18], 1);
-                    // Field spells charge the stored unit mp directly.
+                    // Field spells charge the caster's stored mp directly, and the mp shown.
                     setUnitValue(unit, 1, getUnitDatum(unit, 1) - cost);
-                    if (cost < getUnitDatum(unit, 1)) {
+                    unitStats[14 + vars[11]] -= cost;
+                    // A caster who cannot pay again goes back to the spell list.
+                    if (getUnitDatum(unit, 1) < cost) {
                         leaveList = 1;
                     }
                 }

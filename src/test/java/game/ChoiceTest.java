@@ -12,7 +12,9 @@ public class ChoiceTest {
         phone.walk(Phone.DOWN, 4);
         phone.walk(Phone.RIGHT, 1);
         phone.press(Phone.RIGHT);
-        assertEquals("no herb to give", -6, answer(phone, Phone.CONFIRM));
+        char[] data = (char[]) phone.get("data");
+        assertEquals("a herb given", -3, answer(phone, Phone.CONFIRM));
+        assertEquals(2, FieldMenuTest.count(data, phone.var(17), 1));
         assertEquals("refused", -4, answer(phone, Phone.DOWN, Phone.CONFIRM));
         assertEquals("cancelled", -5, answer(phone, Phone.BACK));
     }

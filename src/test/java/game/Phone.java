@@ -154,13 +154,9 @@ final class Phone {
 
     /** Picks a row of the title menu. */
     void titleRow(int row) throws InterruptedException {
+        until("the title menu", 20, () -> scene() == 31);
         int[][] lists = (int[][]) get("listState");
-        while (lists[3][0] > row) {
-            press(UP);
-        }
-        while (lists[3][0] < row) {
-            press(DOWN);
-        }
+        press(lists[3][0] > row ? UP : DOWN, Math.abs(lists[3][0] - row));
         press(CONFIRM);
     }
 }

@@ -1,0 +1,129 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class FieldMenuTest {
+
+    @Test
+    public void itemsSpellsStatusHelpSaveAndTitle() throws Exception {
+        Phone phone = Phone.newGame();
+        // the girl joins first, so the party has two
+        phone.walk(Phone.RIGHT, 10);
+        phone.walk(Phone.DOWN, 2);
+        phone.press(Phone.DOWN);
+        phone.until("her words", 60, () -> phone.scene() == 28);
+        phone.press(Phone.CONFIRM, 2);
+        phone.until("she joins", 20, () -> phone.var(10) == 2 && phone.scene() == 3);
+        phone.walk(Phone.UP, 1);
+        char[] data = (char[]) phone.get("data");
+        int units = phone.var(8);
+        int inventory = phone.var(17);
+        phone.press(Phone.CONFIRM);
+        phone.until("the main menu", 10, () -> phone.scene() == 11);
+
+        // items: the battle-only fire bottle is greyed; a herb heals one, the holy water all
+        phone.press(Phone.CONFIRM);
+        assertEquals(9, phone.scene());
+        phone.press(Phone.DOWN, 2);
+        phone.press(Phone.CONFIRM);
+        assertEquals("greyed", 9, phone.scene());
+        phone.press(Phone.UP, 2);
+        phone.press(Phone.CONFIRM);
+        assertEquals(13, phone.scene());
+        phone.press(Phone.CONFIRM);
+        phone.frames(1);
+        assertEquals("the hero is healed", 60, data[units]);
+        assertEquals("a herb is used", 1 | 4 << 8, data[inventory]);
+        phone.press(Phone.BACK);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.CONFIRM);
+        phone.frames(1);
+        assertEquals("the girl is healed too", 40, data[units + 16]);
+        phone.until("back in the item list", 5, () -> phone.scene() == 9);
+        phone.press(Phone.BACK);
+
+        // spells: the girl (mp 5) casts a heal on the hero; the heal-all (mp 6) and the
+        // battle-only fire ball are greyed, and so is the heal once her mp is 2
+        data[units] = 20;
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals(10, phone.scene());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals("short of mp", 10, phone.scene());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals("battle only", 10, phone.scene());
+        phone.press(Phone.UP, 2);
+        phone.press(Phone.CONFIRM);
+        assertEquals(13, phone.scene());
+        phone.press(Phone.CONFIRM);
+        phone.frames(1);
+        assertEquals("the caster pays", 2, data[units + 16 + 1]);
+        assertEquals(12, data[units + 1]);
+        assertEquals("the hero is healed", 60, data[units]);
+        assertEquals("her mp shown", 2, phone.ints("unitStats")[14 + 1]);
+        phone.until("back in her spells", 5, () -> phone.scene() == 10);
+        phone.press(Phone.CONFIRM);
+        assertEquals("short of mp now", 10, phone.scene());
+        phone.press(Phone.BACK);
+        phone.press(Phone.BACK);
+
+        // status: both pages; the iron sword on and off the hero
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.CONFIRM);
+        assertEquals(30, phone.scene());
+        phone.press(Phone.RIGHT);
+        assertEquals("page two", 1, phone.ints("vars")[40]);
+        phone.press(Phone.CONFIRM);
+        assertEquals(7, phone.scene());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals(30, phone.scene());
+        assertEquals("the sword on", 4, data[units + 12]);
+        assertEquals("out of the bag", 0, count(data, inventory, 4));
+        assertEquals("attack up", 24, phone.ints("unitStats")[21]);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.CONFIRM);
+        assertEquals("the sword off", 0, data[units + 12]);
+        assertEquals("back in the bag", 1, count(data, inventory, 4));
+        assertEquals("attack down", 14, phone.ints("unitStats")[21]);
+        phone.press(Phone.BACK);
+        phone.press(Phone.BACK);
+
+        // help, save, back to the title
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals(29, phone.scene());
+        assertEquals("帮助", phone.get("title"));
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals(41, phone.scene());
+        assertEquals("保存完毕", phone.get("resultText"));
+        RecordStore store = RecordStore.openRecordStore("s", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals(33, phone.scene());
+    }
+
+    static int count(char[] data, int inventory, int item) {
+        for (int i = 0; i < 83 && data[inventory + i] != 0; i++) {
+            if ((data[inventory + i] & 0xff) == item) {
+                return data[inventory + i] >> 8;
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,57 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LoadTest {
+
+    @Test
+    public void noSaveThenASavedGameComesBack() throws Exception {
+        Phone phone = Phone.titleMenu();
+        phone.titleRow(1);
+        assertEquals(41, phone.scene());
+        assertEquals("无存档", phone.get("resultText"));
+        phone.until("back in the title menu", 20, () -> phone.scene() == 31);
+
+        // the girl joins, then the forest, one step in, and a save
+        phone.titleRow(0);
+        phone.until("the map", 100, () -> phone.scene() == 3 && phone.ints("vars")[68] > 0);
+        phone.walk(Phone.RIGHT, 10);
+        phone.walk(Phone.DOWN, 2);
+        phone.press(Phone.DOWN);
+        phone.until("her words", 60, () -> phone.scene() == 28);
+        phone.press(Phone.CONFIRM, 2);
+        phone.until("she joins", 20, () -> phone.var(10) == 2 && phone.scene() == 3);
+        phone.press(Phone.UP);
+        phone.walk(Phone.UP, 1);
+        phone.walk(Phone.RIGHT, 3);
+        phone.until("the forest", 100, () -> phone.var(32) == 2 && phone.x() == 16 && phone.scene() == 3);
+        phone.walk(Phone.RIGHT, 1);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.DOWN, 4);
+        phone.press(Phone.CONFIRM);
+        phone.until("saved", 20, () -> phone.scene() == 11);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.FIVE);
+
+        // a new game forgets it all, and the load brings it back
+        phone.titleRow(0);
+        phone.until("a new game", 100, () -> phone.scene() == 3 && phone.var(32) == 1);
+        assertEquals(1, phone.var(10));
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.DOWN, 5);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.FIVE);
+        phone.titleRow(1);
+        phone.until("the saved game", 100, () -> phone.scene() == 3 && phone.var(32) == 2 && phone.ints("vars")[68] > 0);
+        assertEquals("position", 32, phone.x());
+        assertEquals(64, phone.y());
+        assertEquals("party", 2, phone.var(10));
+        char[] data = (char[]) phone.get("data");
+        assertEquals(1, data[phone.var(11) + 1]);
+        assertEquals("herbs", 5, FieldMenuTest.count(data, phone.var(17), 1));
+        assertEquals("flag 1", 2, data[phone.var(36)] & 2);
+    }
+}
