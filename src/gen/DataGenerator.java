@@ -229,7 +229,7 @@ public class DataGenerator {
     static int[] spriteColours() {
         int[] rows = new int[256];
         int[] row = {0xfff, 0xf00, 0xfd0, 0x0cf, 0xf0f, 0x0f0, 0xf80, 0xf44, 0x4f4, 0x888, 0xff8, 0x80f, 0x088,
-                0x00f, 0x840, 0xccc};
+                0xfc4, 0x840, 0xccc};
         for (int r = 0; r < 16; r++) {
             rows[r * 16 + 1] = row[r];
         }
@@ -248,9 +248,13 @@ public class DataGenerator {
         i.block(32, 6);
         write("i", i.toByteArray());
 
-        // frames: 1-5 battle commands, 6 the pointer, 7-16 digits 0-9
-        Out frames = new Out();
-        int[][] sizes = new int[17][];
+        // frames: 1-5 battle commands, 6 the pointer, 7-16 digits 0-9, 17 the slime, 18 the
+        // wolf king, 19 and 20 the two frames of the effect animations
+        int[][] sizes = new int[21][];
+        sizes[17] = new int[]{24, 16, 0};
+        sizes[18] = new int[]{32, 24, 0};
+        sizes[19] = new int[]{16, 16, 0};
+        sizes[20] = new int[]{8, 8, 0};
         for (int f = 1; f <= 5; f++) {
             sizes[f] = new int[]{16, 16, 0};
         }
@@ -416,6 +420,14 @@ public class DataGenerator {
         set(var(2), 4);
         set(var(3), 0);
         nat(2);
+        // a random encounter, where the map has a table: 0 after a defeat ends the game
+        nat(25);
+        jump(33, "walk");
+        load(var(33));
+        nat(24);
+        jump(32, "walk");
+        nat(17);
+        label("walk");
         pause();
         jump(31, "main");
 
@@ -523,6 +535,34 @@ public class DataGenerator {
         nat(10);
         ret();
 
+        label("shop");
+        push(list(HERB, 2, 4));
+        nat(21);
+        ret();
+
+        // the wolf king: a battle with no escape; a defeat ends the game
+        label("guardian");
+        push(2);
+        nat(13);
+        jump(32, "beaten");
+        push(-1);
+        nat(5);
+        set(var(51), 1);
+        push(alloc(2, 0, 0));
+        nat(24);
+        set(var(51), 0);
+        jump(32, "won");
+        nat(17);
+        ret();
+        label("won");
+        push(1);
+        push(2);
+        nat(14);
+        label("beaten");
+        push(-2);
+        nat(5);
+        ret();
+
         label("to forest");
         nat(20);
         set(var(34), 2);
@@ -557,18 +597,52 @@ public class DataGenerator {
         // 0x1000 a whole side; kind 0x100 heal or weapon, 0x300 armour, 0x400 magic hit, 0x500
         // accessory), amount, animation, bonus
         put(9, alloc(0, 0, 0, 0, 0, 0,
-                text("药草"), 10, 0x8101, 128, 1, 0,
-                text("圣水"), 30, 0x9101, 96, 1, 0,
-                text("火焰瓶"), 20, 0xe401, -20, 2, 0,
+                text("药草"), 2, 0x8101, 128, 2, 0,
+                text("圣水"), 30, 0x9101, 32, 2, 0,
+                text("火焰瓶"), 20, 0xe401, -20, 3, 0,
                 text("铁剑"), 50, 0x100, 10, 0, 0,
                 text("皮甲"), 40, 0x300, 6, 0, 0,
                 text("护身符"), 60, 0x507, 32, 0, 0,
                 text("钥匙"), 0, 0, 0, 0, 0));
-        // spells: name, mp, effect, amount, animation
+        // spells: name, mp, effect (0x200 adds the status bits in its low nibble and 0x300
+        // sub type 1 clears them, each when a roll is at most its chance nibble * 16 + 15),
+        // amount, animation; 8 to 11 are the enemies'
         put(25, alloc(0, 0, 0, 0, 0,
-                text("治疗"), 3, 0x101, 128, 1,
-                text("群疗"), 6, 0x1101, 80, 1,
-                text("火球"), 4, 0x6401, -16, 2));
+                text("治疗"), 3, 0x101, 128, 2,
+                text("群疗"), 6, 0x1101, 80, 2,
+                text("火球"), 4, 0x6401, -16, 3,
+                text("冰风暴"), 6, 0x7402, -8, 3,
+                text("睡眠"), 3, 0x62f1, 0, 3,
+                text("毒雾"), 4, 0x72f8, 0, 3,
+                text("净化"), 2, 0x43f1, 0, 2,
+                text("火花"), 0, 0x2401, 0, 3,
+                text("麻痹"), 0, 0x22f2, 0, 3,
+                text("毒牙"), 0, 0x22f8, 0, 3,
+                text("寒气"), 0, 0x3402, 0, 3,
+                text("雷击"), 5, 0x6403, -24, 3));
+        // enemies: gold, exp, name, hp, frame and palette row, attack, speed, magic, element,
+        // drop (item, chance), two spells (spell, threshold)
+        put(14, alloc(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                8, 70, text("史莱姆"), 40, 17 | 5 << 8, 9, 4, 4, 2, HERB | 128 << 8, 8 | 64 << 8, 9 | 128 << 8,
+                100, 80, names[7], 90, 18 | 11 << 8, 40, 12, 10, 1, 0, 10 | 64 << 8, 11 | 128 << 8));
+        // element against resistance: fire (1) hurts ice (2) half again, and fire half as much
+        int[] elements = new int[36];
+        elements[1 * 6 + 2] = 64;
+        elements[1 * 6 + 1] = -64;
+        put(24, alloc(elements));
+        // effects: type (its own number), life, x and y offsets, x and y motion, as bytes
+        put(16, alloc(new int[6]));
+        alloc(2 | 6 << 8, 4 | (-8 & 0xff) << 8, (-1 & 0xff) << 8);
+        alloc(3 | 6 << 8, 4, 0);
+        // animations: frame count and palette row, then the frames
+        int heal = alloc(2 | 8 << 8, 19, 20);
+        int fire = alloc(2 | 2 << 8, 19, 20);
+        put(40, alloc(0, 0, heal, fire));
+        put(33, alloc(0, 0, 0));
+        put(49, alloc(text("攻击"), text("法术"), text("物品"), text("防御"), text("逃跑")));
+        put(44, list(text("经验"), text("金钱")));
+        put(43, list(text("数量"), text("金额")));
+        put(27, list(text("买入"), text("卖出"), text("离开")));
 
         // What a new game restores and a save keeps: party list, inventory, flags, units and
         // their spell lists.
@@ -576,13 +650,13 @@ public class DataGenerator {
         int mage = text("法师");
         int state = top;
         put(11, alloc(0, 0, 0, 0));
-        put(17, alloc(HERB | 3 << 8, 2 | 1 << 8, 3 | 2 << 8, 4 | 1 << 8, 5 | 1 << 8, 6 | 1 << 8, 7 | 1 << 8));
+        put(17, alloc(HERB | 95 << 8, 2 | 1 << 8, 3 | 2 << 8, 4 | 1 << 8, 5 | 1 << 8, 6 | 1 << 8, 7 | 1 << 8));
         top += 84 - 7;
         put(36, alloc(0, 0));
-        int[] spells = {list(1, 3 | 2 << 8), list(1, 2, 3), list(), list(3)};
+        int[] spells = {list(1, 2, 3, 4, 5, 6, 7, 12 | 2 << 8), list(1, 2, 3), list(), list(3)};
         // units: hp, mp, name, max hp, max mp, attack, speed, magic, class bits, exp high and
         // low, spell list, equipment
-        put(8, alloc(45, 12, names[0], 60, 12, 14, 10, 6, 0, 0, 0, spells[0], 0, 0, 0, 0,
+        put(8, alloc(45, 40, names[0], 60, 40, 14, 10, 6, 0, 0, 0, spells[0], 0, 0, 0, 0,
                 30, 5, names[5], 40, 20, 8, 12, 12, 0, 0, 0, spells[1], 0, 0, 0, 0,
                 80, 0, swordsman, 80, 0, 18, 8, 2, 0, 0, 0, spells[2], 0, 0, 0, 0,
                 36, 30, mage, 36, 30, 6, 9, 16, 0, 0, 0, spells[3], 0, 0, 0, 0));
@@ -618,7 +692,7 @@ public class DataGenerator {
                 "告示牌",
                 "东边：森林\n西边：池塘\n\n村里禁止奔跑。",
                 "\f6等一等！\n我叫小玲，\n带上我一起去吧。\n这两个药草给你。"};
-        names = new int[]{text("勇者"), text("村长"), text("老人"), text("小狗"), text("风车"), text("小玲")};
+        names = new int[]{text("勇者"), text("村长"), text("老人"), text("小狗"), text("风车"), text("小玲"), text("商人"), text("狼王")};
         int start = villageActors(names, 2, 7, 2);
         villageFromForest = villageActors(names, 14, 8, 3);
         int villageTriggers = top;
@@ -628,35 +702,43 @@ public class DataGenerator {
         trigger(11, 10, 13, 10, 0, 0, "girl");
 
         String[] forest = {
-                "########",
-                "#......#",
-                "#......#",
-                ".......#",
-                "#......#",
-                "########"};
+                "##########",
+                "#........#",
+                "#........#",
+                ".........#",
+                "#........#",
+                "#........#",
+                "##########"};
+        String[] forestTexts = {
+                "\f2想过去，\n先打败我！",
+                "\f2你很强，\n过去吧。"};
         forestFromVillage = top;
-        alloc(1);
+        alloc(2);
         actor(1, names[0], 4, 0, 1, 3, null);
+        actor(11, names[7], 2, 1, 1, 2, "guardian");
         int forestTriggers = top;
         alloc(1);
         trigger(0, 3, 0, 3, 0, 0, "to village");
+        // slimes only, a check in 48 of 256 frames while the player walks
+        int encounters = alloc(48 | 1 << 8, 1 | 255 << 8);
 
         int villageName = text("村庄");
         int forestName = text("森林");
         mapTable = top;
         addMap(villageName, village, villageTexts, start, villageTriggers, 0);
-        addMap(forestName, forest, new String[]{}, forestFromVillage, forestTriggers, 0);
+        addMap(forestName, forest, forestTexts, forestFromVillage, forestTriggers, encounters);
     }
 
     // the village's actors, with the player on the given tile facing dir
     static int villageActors(int[] names, int col, int row, int dir) {
-        int at = alloc(6);
+        int at = alloc(7);
         actor(1, names[0], dir, 0, col, row, null);
         actor(2, names[1], 2, 1, 4, 6, "chief");
         actor(3, names[2], 2, 1, 4, 11, "elder");
         actor(4, names[3], 2, 2, 2, 2, null);
         actor(5, names[4], 2, 6, 12, 2, null);
         actor(6, names[5], 3, 0, 14, 12, null);
+        actor(7, names[6], 2, 1, 13, 4, "shop");
         return at;
     }
 

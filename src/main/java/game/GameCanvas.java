@@ -192,6 +192,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         target = pickEnemy();
                     }
+                    // vars[15] marks a single target, so scenes 25 and 26 do not take a whole
+                    // side left there by an earlier spell.
+                    vars[15] = target;
                     vars[16] = target;
                 }
                 // Scenes run in reverse push order: 42 lifts the enemy for vars[28] frames, then
@@ -2628,7 +2631,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             selectPartyTargets(all);
                         }
-                        pushScene(8);
                         break;
                     }
                     vars[44] = 16;

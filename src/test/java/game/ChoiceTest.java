@@ -14,7 +14,7 @@ public class ChoiceTest {
         phone.press(Phone.RIGHT);
         char[] data = (char[]) phone.get("data");
         assertEquals("a herb given", -3, answer(phone, Phone.CONFIRM));
-        assertEquals(2, FieldMenuTest.count(data, phone.var(17), 1));
+        assertEquals(94, FieldMenuTest.count(data, phone.var(17), 1));
         assertEquals("refused", -4, answer(phone, Phone.DOWN, Phone.CONFIRM));
         assertEquals("cancelled", -5, answer(phone, Phone.BACK));
     }

@@ -25,31 +25,31 @@ public class FieldMenuTest {
         phone.press(Phone.CONFIRM);
         phone.until("the main menu", 10, () -> phone.scene() == 11);
 
-        // items: the battle-only fire bottle is greyed; a herb heals one, the holy water all
+        // items: the battle-only fire bottle is greyed; the holy water heals all, a herb one
         phone.press(Phone.CONFIRM);
         assertEquals(9, phone.scene());
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.CONFIRM);
         assertEquals("greyed", 9, phone.scene());
-        phone.press(Phone.UP, 2);
+        phone.press(Phone.UP);
         phone.press(Phone.CONFIRM);
         assertEquals(13, phone.scene());
         phone.press(Phone.CONFIRM);
         phone.frames(1);
-        assertEquals("the hero is healed", 60, data[units]);
-        assertEquals("a herb is used", 1 | 4 << 8, data[inventory]);
-        phone.press(Phone.BACK);
-        phone.press(Phone.DOWN);
+        assertEquals("an eighth of 60", 52, data[units]);
+        assertEquals("an eighth of 40", 35, data[units + 16]);
+        phone.until("the last one used: back in the item list", 5, () -> phone.scene() == 9);
+        phone.press(Phone.UP);
         phone.press(Phone.CONFIRM);
         phone.press(Phone.CONFIRM);
         phone.frames(1);
-        assertEquals("the girl is healed too", 40, data[units + 16]);
-        phone.until("back in the item list", 5, () -> phone.scene() == 9);
+        assertEquals("half of 60", 60, data[units]);
+        assertEquals("a herb is used", 1 | 96 << 8, data[inventory]);
+        phone.press(Phone.BACK);
         phone.press(Phone.BACK);
 
-        // spells: the girl (mp 5) casts a heal on the hero; the heal-all (mp 6) and the
-        // battle-only fire ball are greyed, and so is the heal once her mp is 2
-        data[units] = 20;
+        // spells: the girl (mp 5) heals herself; the heal-all (mp 6) and the battle-only fire
+        // ball are greyed, and so is the heal once her mp is 2
         phone.press(Phone.DOWN);
         phone.press(Phone.CONFIRM);
         phone.press(Phone.DOWN);
@@ -64,11 +64,12 @@ public class FieldMenuTest {
         phone.press(Phone.UP, 2);
         phone.press(Phone.CONFIRM);
         assertEquals(13, phone.scene());
+        phone.press(Phone.DOWN);
         phone.press(Phone.CONFIRM);
         phone.frames(1);
         assertEquals("the caster pays", 2, data[units + 16 + 1]);
-        assertEquals(12, data[units + 1]);
-        assertEquals("the hero is healed", 60, data[units]);
+        assertEquals(40, data[units + 1]);
+        assertEquals("she is healed", 40, data[units + 16]);
         assertEquals("her mp shown", 2, phone.ints("unitStats")[14 + 1]);
         phone.until("back in her spells", 5, () -> phone.scene() == 10);
         phone.press(Phone.CONFIRM);

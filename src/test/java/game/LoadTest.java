@@ -51,7 +51,7 @@ public class LoadTest {
         assertEquals("party", 2, phone.var(10));
         char[] data = (char[]) phone.get("data");
         assertEquals(1, data[phone.var(11) + 1]);
-        assertEquals("herbs", 5, FieldMenuTest.count(data, phone.var(17), 1));
+        assertEquals("herbs", 97, FieldMenuTest.count(data, phone.var(17), 1));
         assertEquals("flag 1", 2, data[phone.var(36)] & 2);
     }
 }

@@ -10,7 +10,7 @@ public class NewGameTest {
     public void newGameLoadsTheFirstMapWithItsActors() throws Exception {
         Phone phone = Phone.newGame();
         assertEquals("var 32 holds the map from var 34", 1, phone.var(32));
-        assertEquals("the player and five others", 7, (int) (Integer) phone.get("actorCount"));
+        assertEquals("the player and six others", 8, (int) (Integer) phone.get("actorCount"));
         assertEquals("the camera follows the player", 1, phone.var(37));
         assertEquals(phone.x(), phone.ints("actorX")[0]);
         assertEquals("faded in", 1, phone.var(20));

@@ -152,6 +152,68 @@ final class Phone {
         }
     }
 
+    /** From a new game through the village to the forest, where slimes roam. */
+    static Phone forest() throws Exception {
+        Phone phone = newGame();
+        phone.walk(RIGHT, 8);
+        phone.walk(DOWN, 1);
+        phone.walk(RIGHT, 5);
+        phone.until("the forest", 100, () -> phone.var(32) == 2 && phone.x() == 16 && phone.scene() == 3);
+        return phone;
+    }
+
+    /** Walks to and fro in the forest until slimes come. */
+    void encounter() throws InterruptedException {
+        for (int i = 0; i < 400 && scene() == 3; i++) {
+            press(x() <= 32 ? RIGHT : x() >= 80 ? LEFT : i / 12 % 2 == 0 ? RIGHT : LEFT);
+        }
+        until("a battle", 20, () -> scene() == 5 || scene() == 12 || scene() == 19);
+    }
+
+    /**
+     * Lets the battle run until the party has a command to give (true), or until the battle is
+     * over and the map is back (false). A victory's report, level-ups and points are passed.
+     */
+    boolean partyTurn() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            switch (scene()) {
+                case 6:
+                    return true;
+                case 3:
+                    return false;
+                case 50:
+                case 51:
+                    press(CONFIRM);
+                    break;
+                case 52:
+                    press(RIGHT, 5);
+                    press(CONFIRM);
+                    break;
+                default:
+                    frames(1);
+            }
+        }
+        throw new AssertionError("the battle went nowhere (scene " + scene() + ") " + java.util.Arrays.toString(ints("vars")) + java.util.Arrays.toString(ints("unitStats")));
+    }
+
+    /** Gives battle command 0 attack, 1 spells, 2 items, 3 defend, 4 escape. */
+    void command(int index) throws InterruptedException {
+        int[] vars = ints("vars");
+        while (vars[62] != index) {
+            press(RIGHT);
+        }
+        press(CONFIRM);
+    }
+
+    /** Casts row spell of the acting member's list on the targets the cursor starts on. */
+    void cast(int row) throws InterruptedException {
+        command(1);
+        press(DOWN, row);
+        press(CONFIRM);
+        until("the targets", 5, () -> scene() == 8);
+        press(CONFIRM);
+    }
+
     /** Picks a row of the title menu. */
     void titleRow(int row) throws InterruptedException {
         until("the title menu", 20, () -> scene() == 31);

@@ -21,7 +21,7 @@ public class SceneTest {
         phone.press(Phone.CONFIRM, 2);
         phone.until("she hides", 20, () -> phone.actorState(8)[6] == 0);
         char[] data = (char[]) phone.get("data");
-        assertEquals("two more herbs", 1 | 5 << 8, data[phone.var(17)]);
+        assertEquals("two more herbs", 1 | 97 << 8, data[phone.var(17)]);
         assertEquals("she joins", 2, phone.var(10));
         assertEquals(1, data[phone.var(11) + 1]);
 
@@ -29,7 +29,7 @@ public class SceneTest {
         phone.press(Phone.DOWN, 2);
         phone.frames(10);
         assertEquals("once only", 3, phone.scene());
-        assertEquals(1 | 5 << 8, data[phone.var(17)]);
+        assertEquals(1 | 97 << 8, data[phone.var(17)]);
         assertEquals(2, phone.var(10));
     }
 }
