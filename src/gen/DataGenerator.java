@@ -563,6 +563,19 @@ public class DataGenerator {
         nat(5);
         ret();
 
+        // the end of the sample story: the girl goes home, and the password for the party shows
+        label("hermit");
+        push(-3);
+        nat(5);
+        push(1);
+        nat(13);
+        jump(33, "alone");
+        push(1);
+        nat(23);
+        label("alone");
+        nat(28);
+        ret();
+
         label("to forest");
         nat(20);
         set(var(34), 2);
@@ -581,7 +594,7 @@ public class DataGenerator {
         put(7, alloc(none));
         put(10, 1);
         put(13, text("这是一个在手机上运行的\n角色扮演游戏的示例。\n\n操作：\n方向键或2、4、6、8\n键移动，\n左软键确认，\n右软键返回或对话，\n5键在标题画面开始。\n\n关于页面可以用方向键\n上下左右滚动。\n\n示例移动 代理发行"));
-        put(26, list(text("新游戏"), text("读取进度"), text("关于"), text("退出")));
+        put(26, list(text("新游戏"), text("读取进度"), text("关于"), text("退出"), text("输入密码"), text("设定")));
         put(28, alloc(0, text("确定"), text("取消"), text("返回"), text("菜单"), 0, text("调查")));
         put(31, mapTable);
 
@@ -692,7 +705,7 @@ public class DataGenerator {
                 "告示牌",
                 "东边：森林\n西边：池塘\n\n村里禁止奔跑。",
                 "\f6等一等！\n我叫小玲，\n带上我一起去吧。\n这两个药草给你。"};
-        names = new int[]{text("勇者"), text("村长"), text("老人"), text("小狗"), text("风车"), text("小玲"), text("商人"), text("狼王")};
+        names = new int[]{text("勇者"), text("村长"), text("老人"), text("小狗"), text("风车"), text("小玲"), text("商人"), text("狼王"), text("隐士")};
         int start = villageActors(names, 2, 7, 2);
         villageFromForest = villageActors(names, 14, 8, 3);
         int villageTriggers = top;
@@ -711,11 +724,13 @@ public class DataGenerator {
                 "##########"};
         String[] forestTexts = {
                 "\f2想过去，\n先打败我！",
-                "\f2你很强，\n过去吧。"};
+                "\f2你很强，\n过去吧。",
+                "\f3旅程到此结束。\n小玲该回家了。\n记下密码，\n下次再继续吧。"};
         forestFromVillage = top;
-        alloc(2);
+        alloc(3);
         actor(1, names[0], 4, 0, 1, 3, null);
         actor(11, names[7], 2, 1, 1, 2, "guardian");
+        actor(9, names[8], 1, 1, 1, 4, "hermit");
         int forestTriggers = top;
         alloc(1);
         trigger(0, 3, 0, 3, 0, 0, "to village");

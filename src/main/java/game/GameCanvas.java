@@ -3124,8 +3124,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawLogo();
                 switch (drawMenuList(3, getDataOffset(26))) {
                     case 0:
-                        // Row 0 new game, 1 load, 2 about, 3 exit. Both new game and load restore
-                        // the initial state first, so a load only overwrites the saved ranges.
+                        // Row 0 new game, 1 load, 2 about, 3 exit, 4 password, 5 settings. New game,
+                        // load and password restore the initial state first, so a load only
+                        // overwrites the saved ranges.
                         resetGameState(getDataOffset(23));
                         for (int i = 0; i < 4; i++) {
                             learnSpells(i);
@@ -3150,6 +3151,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 3:
                         running = false;
+                        break;
+                    case 4:
+                        // A password is checked over the initial state; scene 54 holds the loop
+                        // while the box is shown, and the map starts when it closes.
+                        resetGameState(getDataOffset(23));
+                        pushScene(3);
+                        pushScene(54);
+                        passwordDialog.enterPassword();
+                        break;
+                    case 5:
+                        // the settings panel, centred
+                        vars[41] = (176 - 85 >> 1) + 4;
+                        vars[42] = 176 - 68 >> 1;
+                        pushScene(27);
                         break;
                     default:
                         break;

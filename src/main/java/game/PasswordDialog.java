@@ -26,8 +26,20 @@ implements CommandListener {
 		// Prompt plus password must fit 120 characters, or TextBox throws
 		// IllegalArgumentException.
 		textBox = new TextBox("接续密码", "请记下以下密码：\n\n" + passwd, 120, TextField.ANY);
+		show(new Command("结束", Command.OK, 1));
+	}
+
+	// the same box, empty, for a password to check
+	public final void enterPassword() {
+		verifying = true;
+		textBox = new TextBox("接续密码", "", 80, TextField.ANY);
+		textBox.addCommand(new Command("取消", Command.CANCEL, 1));
+		show(new Command("确定", Command.OK, 1));
+	}
+
+	private void show(Command ok) {
 		textBox.setCommandListener(this);
-		textBox.addCommand(new Command("结束", Command.OK, 1));
+		textBox.addCommand(ok);
 		Display.getDisplay(MIDletApp.midlet).setCurrent(textBox);
 	}
 

@@ -3,7 +3,10 @@ package game;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -212,6 +215,39 @@ final class Phone {
         press(CONFIRM);
         until("the targets", 5, () -> scene() == 8);
         press(CONFIRM);
+    }
+
+    /** The box on the phone's display, once it shows. */
+    TextBox textBox() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Displayable current = Display.getDisplay(MIDletApp.midlet).getCurrent();
+            if (current instanceof TextBox) {
+                return (TextBox) current;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no text box");
+    }
+
+    /** A command of the box, as its soft key gives it to the dialog. */
+    void command(TextBox box, int type) {
+        ((PasswordDialog) get("passwordDialog")).commandAction(new Command("", type, 1), box);
+    }
+
+    /** In the forest: the hermit ends the story with the password, returned without the prompt. */
+    String hermitPassword() throws InterruptedException {
+        while (x() > 16) {
+            press(LEFT);
+            while (partyTurn()) {
+                command(4);
+            }
+        }
+        press(DOWN);
+        press(BACK);
+        until("the hermit's words", 10, () -> scene() == 28);
+        press(CONFIRM, 2);
+        String text = textBox().getString();
+        return text.substring(text.indexOf("\n\n") + 2, text.indexOf("\n\n") + 82);
     }
 
     /** Picks a row of the title menu. */
