@@ -12,12 +12,7 @@ public class FieldMenuTest {
     public void itemsSpellsStatusHelpSaveAndTitle() throws Exception {
         Phone phone = Phone.newGame();
         // the girl joins first, so the party has two
-        phone.walk(Phone.RIGHT, 10);
-        phone.walk(Phone.DOWN, 2);
-        phone.press(Phone.DOWN);
-        phone.until("her words", 60, () -> phone.scene() == 28);
-        phone.press(Phone.CONFIRM, 2);
-        phone.until("she joins", 20, () -> phone.var(10) == 2 && phone.scene() == 3);
+        phone.girlJoins();
         phone.walk(Phone.UP, 1);
         char[] data = (char[]) phone.get("data");
         int units = phone.var(8);

@@ -17,12 +17,7 @@ public class LoadTest {
         // the girl joins, then the forest, one step in, and a save
         phone.titleRow(0);
         phone.until("the map", 100, () -> phone.scene() == 3 && phone.ints("vars")[68] > 0);
-        phone.walk(Phone.RIGHT, 10);
-        phone.walk(Phone.DOWN, 2);
-        phone.press(Phone.DOWN);
-        phone.until("her words", 60, () -> phone.scene() == 28);
-        phone.press(Phone.CONFIRM, 2);
-        phone.until("she joins", 20, () -> phone.var(10) == 2 && phone.scene() == 3);
+        phone.girlJoins();
         phone.press(Phone.UP);
         phone.walk(Phone.UP, 1);
         phone.walk(Phone.RIGHT, 3);

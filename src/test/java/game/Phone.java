@@ -250,6 +250,16 @@ final class Phone {
         return text.substring(text.indexOf("\n\n") + 2, text.indexOf("\n\n") + 82);
     }
 
+    /** From the start of a new game: the girl's scene, on until she has joined. */
+    void girlJoins() throws InterruptedException {
+        walk(RIGHT, 10);
+        walk(DOWN, 2);
+        press(DOWN);
+        until("her words", 60, () -> scene() == 28);
+        press(CONFIRM, 2);
+        until("she joins", 20, () -> var(10) == 2 && scene() == 3);
+    }
+
     /** Picks a row of the title menu. */
     void titleRow(int row) throws InterruptedException {
         until("the title menu", 20, () -> scene() == 31);
