@@ -44,6 +44,10 @@ public class DataGenerator {
         data[VARS + index] = (char) value;
     }
 
+    // opcodes of runScript
+    static final int ADD = 1, SUB = 2, MUL = 3, LOAD = 18, STORE = 19, DROP = 22, DUP = 23, YIELD = 24,
+            RETURN = 28, CALL = 27, JUMP = 31, IF_NOT_ZERO = 32, IF_ZERO = 33;
+
     static void emit(int... bytes) {
         for (int b : bytes) {
             code.write(b);
@@ -74,8 +78,8 @@ public class DataGenerator {
         labels.put(name, code.size());
     }
 
-    // 31 jump, 32 if not 0, 33 if 0, 34 if above 0, 35 if 0 or above, 36 if below 0, 37 if 0 or
-    // below; offsets are relative to the opcode
+    // JUMP, IF_NOT_ZERO or IF_ZERO (which pop the value they test); offsets are relative to the
+    // opcode
     static void jump(int op, String target) {
         emit(op);
         codeFixups.add(new Object[]{code.size(), target, true});
@@ -83,20 +87,20 @@ public class DataGenerator {
     }
 
     static void call(String target) {
-        emit(27);
+        emit(CALL);
         codeFixups.add(new Object[]{code.size(), target, false});
         emitShort(0);
     }
 
     static void load(int address) {
         push(address);
-        emit(18);
+        emit(LOAD);
     }
 
     // stores the value on top of the stack
     static void store(int address) {
         push(address);
-        emit(19);
+        emit(STORE);
     }
 
     static void set(int address, int value) {
@@ -105,11 +109,11 @@ public class DataGenerator {
     }
 
     static void pause() {
-        emit(24);
+        emit(YIELD);
     }
 
     static void ret() {
-        emit(28);
+        emit(RETURN);
     }
 
     static int alloc(int... values) {
@@ -412,7 +416,7 @@ public class DataGenerator {
         push(mapTable - 5);
         load(var(34));
         push(5);
-        emit(3, 1, 18);
+        emit(MUL, ADD, LOAD);
         store(ENTRY);
         call("enter");
         // each frame on the map: the field menu on the left soft key
@@ -422,23 +426,23 @@ public class DataGenerator {
         nat(2);
         // a random encounter, where the map has a table: 0 after a defeat ends the game
         nat(25);
-        jump(33, "walk");
+        jump(IF_ZERO, "walk");
         load(var(33));
         nat(24);
-        jump(32, "walk");
+        jump(IF_NOT_ZERO, "walk");
         nat(17);
         label("walk");
         pause();
-        jump(31, "main");
+        jump(JUMP, "main");
 
         // loads map var 34, spawns the actor list at ENTRY with the camera on the player, fades
         // in and shows the name
         label("enter");
         load(var(34));
-        emit(23);
+        emit(DUP);
         store(var(32));
         nat(18);
-        emit(22);
+        emit(DROP);
         nat(3);
         load(ENTRY);
         nat(4);
@@ -446,7 +450,7 @@ public class DataGenerator {
         // once she has joined, the girl of the scene stays hidden
         push(1);
         nat(13);
-        jump(33, "entered");
+        jump(IF_ZERO, "entered");
         push(6 << 8);
         nat(10);
         label("entered");
@@ -465,22 +469,22 @@ public class DataGenerator {
         nat(5);
         push(list(text("给他"), text("不给")));
         nat(6);
-        emit(23);
-        jump(33, "give");
-        emit(23);
+        emit(DUP);
+        jump(IF_ZERO, "give");
+        emit(DUP);
         push(1);
-        emit(2);
-        jump(33, "refuse");
-        emit(22);
+        emit(SUB);
+        jump(IF_ZERO, "refuse");
+        emit(DROP);
         push(-5);
         nat(5);
         ret();
         label("give");
-        emit(22);
+        emit(DROP);
         push(1);
         push(HERB);
         nat(15);
-        jump(33, "no herb");
+        jump(IF_ZERO, "no herb");
         push(-3);
         nat(5);
         ret();
@@ -489,7 +493,7 @@ public class DataGenerator {
         nat(5);
         ret();
         label("refuse");
-        emit(22);
+        emit(DROP);
         push(-4);
         nat(5);
         ret();
@@ -504,7 +508,7 @@ public class DataGenerator {
         label("girl");
         push(1);
         nat(13);
-        jump(33, "girl comes");
+        jump(IF_ZERO, "girl comes");
         ret();
         label("girl comes");
         push(1);
@@ -544,14 +548,14 @@ public class DataGenerator {
         label("guardian");
         push(2);
         nat(13);
-        jump(32, "beaten");
+        jump(IF_NOT_ZERO, "beaten");
         push(-1);
         nat(5);
         set(var(51), 1);
         push(alloc(2, 0, 0));
         nat(24);
         set(var(51), 0);
-        jump(32, "won");
+        jump(IF_NOT_ZERO, "won");
         nat(17);
         ret();
         label("won");
@@ -569,7 +573,7 @@ public class DataGenerator {
         nat(5);
         push(1);
         nat(13);
-        jump(33, "alone");
+        jump(IF_ZERO, "alone");
         push(1);
         nat(23);
         label("alone");
