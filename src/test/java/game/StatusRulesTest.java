@@ -8,27 +8,38 @@ import org.junit.Test;
 public class StatusRulesTest {
 
     /**
-     * Sleep (bit 1) skips a slime's turns until a blow wakes it; poison (bit 8) takes an eighth
-     * of its max hp, 5 of 40, on each of its turns; the slimes' paralysis (bit 2) on the hero
-     * is cleared by 净化.
+     * Sleep (bit 1) skips a slime's turns; the slimes' paralysis (bit 2) still lets the hero act
+     * on some turns; poison (bit 8) takes an eighth of a slime's max hp, 5 of 40, on each of its
+     * turns, asleep or not; 净化 clears the hero's bits.
      */
     @Test
-    public void sleepPoisonAndCure() throws Exception {
+    public void sleepParalysisPoisonAndCure() throws Exception {
         Phone phone = Phone.forest();
         int[] unitStats = phone.ints("unitStats");
-        int[] vars = phone.ints("vars");
         phone.encounter();
         assertTrue(phone.partyTurn());
         phone.cast(4);
         phone.until("the first slime asleep", 40, () -> (unitStats[56 + 3] & 1) != 0);
-        assertTrue(phone.partyTurn());
+        watch(phone, "paralysed", () -> (unitStats[56] & 2) != 0);
+        phone.until("a turn the paralysed hero may take", 4000, () -> phone.scene() == 6);
         phone.cast(5);
         phone.until("all slimes poisoned", 40, () -> (unitStats[56 + 3] & 8) != 0);
-
-        // the hero defends until he is paralysed; the sleeper never acts meanwhile, and every
-        // turn of a poisoned slime costs it 5 hp
         int[] hp = {unitStats[10], unitStats[11], unitStats[12]};
-        for (int frame = 0; frame < 4000 && ((unitStats[56] & 2) == 0 || hp[0] == 40); frame++) {
+        watch(phone, "the sleeper loses hp to poison", () -> unitStats[10] < hp[0]);
+        phone.until("a turn the paralysed hero may take", 4000, () -> phone.scene() == 6);
+        phone.cast(6);
+        phone.until("cured", 40, () -> (unitStats[56] & 0xf) == 0);
+    }
+
+    /**
+     * Lets the battle run, the hero defending when he may act, until the check holds; meanwhile
+     * the sleeper never acts, and a slime's hp only drops by the poison's 5.
+     */
+    private static void watch(Phone phone, String what, Phone.Check check) throws Exception {
+        int[] unitStats = phone.ints("unitStats");
+        int[] vars = phone.ints("vars");
+        int[] hp = {unitStats[10], unitStats[11], unitStats[12]};
+        for (int frame = 0; frame < 4000 && !check.holds(); frame++) {
             if (phone.scene() == 6) {
                 phone.command(3);
             }
@@ -41,10 +52,6 @@ public class StatusRulesTest {
             }
             phone.frames(1);
         }
-        assertTrue("paralysed", (unitStats[56] & 2) != 0);
-        assertTrue("the sleeper lost hp to poison", hp[0] < 40);
-        phone.until("a turn the paralysed hero may take", 4000, () -> phone.scene() == 6);
-        phone.cast(6);
-        phone.until("cured", 40, () -> (unitStats[56] & 0xf) == 0);
+        assertTrue(what, check.holds());
     }
 }
