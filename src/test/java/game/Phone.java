@@ -202,7 +202,7 @@ final class Phone {
     /** Gives battle command 0 attack, 1 spells, 2 items, 3 defend, 4 escape. */
     void command(int index) throws InterruptedException {
         int[] vars = ints("vars");
-        while (vars[62] != index) {
+        for (int i = 0; i < 5 && vars[62] != index; i++) {
             press(RIGHT);
         }
         press(CONFIRM);
@@ -236,7 +236,7 @@ final class Phone {
 
     /** In the forest: the hermit ends the story with the password, returned without the prompt. */
     String hermitPassword() throws InterruptedException {
-        while (x() > 16) {
+        for (int i = 0; i < 40 && x() > 16; i++) {
             press(LEFT);
             while (partyTurn()) {
                 command(4);
