@@ -12,8 +12,6 @@ public class BattleTest {
         Phone phone = Phone.forest();
         int[] unitStats = phone.ints("unitStats");
         int[] vars = phone.ints("vars");
-        char[] data = (char[]) phone.get("data");
-        int bag = phone.var(17);
         boolean damage = false;
         boolean animation = false;
         // party spells: 2 fire ball on one enemy, 3 ice storm on all, 1 heal-all on the party
@@ -24,7 +22,7 @@ public class BattleTest {
             phone.encounter();
             while (step < 7 && phone.partyTurn()) {
                 int mp = unitStats[14];
-                int herbs = FieldMenuTest.count(data, bag, 1);
+                int herbs = phone.held(1);
                 if (step == 0) {
                     int hp = unitStats[7 + 3] + unitStats[8 + 3] + unitStats[9 + 3];
                     phone.command(0);
@@ -49,7 +47,7 @@ public class BattleTest {
                     phone.press(Phone.CONFIRM);
                     phone.press(Phone.CONFIRM);
                     phone.until("the herb's turn", 10, () -> phone.scene() == 20 || phone.scene() == 24);
-                    assertEquals("a herb used", herbs - 1, FieldMenuTest.count(data, bag, 1));
+                    assertEquals("a herb used", herbs - 1, phone.held(1));
                 } else if (step == 5) {
                     phone.command(3);
                     assertTrue("defending", (unitStats[56] & 0x10000) != 0);

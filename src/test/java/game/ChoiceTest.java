@@ -12,9 +12,8 @@ public class ChoiceTest {
         phone.walk(Phone.DOWN, 4);
         phone.walk(Phone.RIGHT, 1);
         phone.press(Phone.RIGHT);
-        char[] data = (char[]) phone.get("data");
         assertEquals("a herb given", -3, answer(phone, Phone.CONFIRM));
-        assertEquals(94, FieldMenuTest.count(data, phone.var(17), 1));
+        assertEquals(94, phone.held(1));
         assertEquals("refused", -4, answer(phone, Phone.DOWN, Phone.CONFIRM));
         assertEquals("cancelled", -5, answer(phone, Phone.BACK));
     }

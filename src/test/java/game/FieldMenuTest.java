@@ -85,12 +85,12 @@ public class FieldMenuTest {
         phone.press(Phone.CONFIRM);
         assertEquals(30, phone.scene());
         assertEquals("the sword on", 4, data[units + 12]);
-        assertEquals("out of the bag", 0, count(data, inventory, 4));
+        assertEquals("out of the bag", 0, phone.held(4));
         assertEquals("attack up", 24, phone.ints("unitStats")[21]);
         phone.press(Phone.CONFIRM);
         phone.press(Phone.CONFIRM);
         assertEquals("the sword off", 0, data[units + 12]);
-        assertEquals("back in the bag", 1, count(data, inventory, 4));
+        assertEquals("back in the bag", 1, phone.held(4));
         assertEquals("attack down", 14, phone.ints("unitStats")[21]);
         phone.press(Phone.BACK);
         phone.press(Phone.BACK);
@@ -112,14 +112,5 @@ public class FieldMenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.CONFIRM);
         assertEquals(33, phone.scene());
-    }
-
-    static int count(char[] data, int inventory, int item) {
-        for (int i = 0; i < 83 && data[inventory + i] != 0; i++) {
-            if ((data[inventory + i] & 0xff) == item) {
-                return data[inventory + i] >> 8;
-            }
-        }
-        return 0;
     }
 }

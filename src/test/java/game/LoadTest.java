@@ -22,7 +22,7 @@ public class LoadTest {
         phone.walk(Phone.UP, 1);
         phone.walk(Phone.RIGHT, 3);
         phone.until("the forest", 100, () -> phone.var(32) == 2 && phone.x() == 16 && phone.scene() == 3);
-        phone.walk(Phone.RIGHT, 1);
+        phone.stepsRunning(Phone.RIGHT, () -> phone.x() == 32);
         phone.press(Phone.CONFIRM);
         phone.press(Phone.DOWN, 4);
         phone.press(Phone.CONFIRM);
@@ -46,7 +46,7 @@ public class LoadTest {
         assertEquals("party", 2, phone.var(10));
         char[] data = (char[]) phone.get("data");
         assertEquals(1, data[phone.var(11) + 1]);
-        assertEquals("herbs", 97, FieldMenuTest.count(data, phone.var(17), 1));
+        assertEquals("herbs", 97, phone.held(1));
         assertEquals("flag 1", 2, data[phone.var(36)] & 2);
     }
 }

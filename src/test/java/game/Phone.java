@@ -59,6 +59,18 @@ final class Phone {
         return ((char[]) get("data"))[ints("vars")[65] + index];
     }
 
+    /** How many of an item the inventory (var 17) holds. */
+    int held(int item) {
+        char[] data = (char[]) get("data");
+        int bag = var(17);
+        for (int i = 0; i < 83 && data[bag + i] != 0; i++) {
+            if ((data[bag + i] & 0xff) == item) {
+                return data[bag + i] >> 8;
+            }
+        }
+        return 0;
+    }
+
     /** Waits until n more frames have been painted in full. */
     void frames(int n) throws InterruptedException {
         int end = (Integer) get("tick") + n + 1;
@@ -81,6 +93,16 @@ final class Phone {
         }
         if (!check.holds()) {
             throw new AssertionError("not reached in " + maxFrames + " frames: " + what + " (scene " + scene() + ")");
+        }
+    }
+
+    /** Steps that way in the forest until the check holds, running from any slimes that come. */
+    void stepsRunning(int key, Check done) throws InterruptedException {
+        for (int i = 0; i < 40 && !done.holds(); i++) {
+            press(key);
+            while (partyTurn()) {
+                command(4);
+            }
         }
     }
 
@@ -236,12 +258,7 @@ final class Phone {
 
     /** In the forest: the hermit ends the story with the password, returned without the prompt. */
     String hermitPassword() throws InterruptedException {
-        for (int i = 0; i < 40 && x() > 16; i++) {
-            press(LEFT);
-            while (partyTurn()) {
-                command(4);
-            }
-        }
+        stepsRunning(LEFT, () -> x() == 16);
         press(DOWN);
         press(BACK);
         until("the hermit's words", 10, () -> scene() == 28);

@@ -14,8 +14,6 @@ public class ShopTest {
         phone.press(Phone.UP);
         phone.press(Phone.BACK);
         phone.until("the shop", 10, () -> phone.scene() == 44);
-        char[] data = (char[]) phone.get("data");
-        int bag = phone.var(17);
         int[] vars = phone.ints("vars");
 
         phone.press(Phone.CONFIRM);
@@ -38,7 +36,7 @@ public class ShopTest {
         assertEquals("only one held", 1, vars[3]);
         phone.press(Phone.CONFIRM);
         assertEquals(25, vars[5]);
-        assertEquals(0, FieldMenuTest.count(data, bag, 4));
+        assertEquals(0, phone.held(4));
         phone.press(Phone.CONFIRM);
         phone.press(Phone.CONFIRM);
         assertEquals(45, vars[5]);
@@ -54,14 +52,14 @@ public class ShopTest {
         assertEquals("the gold allows one", 1, vars[3]);
         phone.press(Phone.CONFIRM);
         assertEquals(15, vars[5]);
-        assertEquals(2, FieldMenuTest.count(data, bag, 2));
+        assertEquals(2, phone.held(2));
         phone.press(Phone.UP);
         phone.press(Phone.CONFIRM);
         phone.press(Phone.RIGHT, 6);
         assertEquals("the cap allows four", 4, vars[3]);
         phone.press(Phone.CONFIRM);
         assertEquals(7, vars[5]);
-        assertEquals(99, FieldMenuTest.count(data, bag, 1));
+        assertEquals(99, phone.held(1));
         phone.press(Phone.CONFIRM);
         assertEquals("at the cap: greyed", 45, phone.scene());
         phone.press(Phone.BACK);

@@ -24,13 +24,7 @@ public class TriggerTest {
         phone.until("the fade out", 5, () -> phone.scene() == 35);
         phone.until("the forest", 100, () -> phone.var(32) == 2 && phone.x() == 16 && phone.scene() == 3);
         assertEquals(64, phone.y());
-        // slimes may come on that step: the hero runs from them and steps again
-        while (phone.var(32) == 2) {
-            phone.press(Phone.LEFT);
-            while (phone.partyTurn()) {
-                phone.command(4);
-            }
-        }
+        phone.stepsRunning(Phone.LEFT, () -> phone.var(32) == 1);
         phone.until("the village", 100, () -> phone.var(32) == 1 && phone.x() == 224 && phone.scene() == 3);
         assertEquals(144, phone.y());
     }
