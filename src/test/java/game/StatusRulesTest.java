@@ -16,7 +16,14 @@ public class StatusRulesTest {
     public void sleepParalysisPoisonAndCure() throws Exception {
         Phone phone = Phone.forest();
         int[] unitStats = phone.ints("unitStats");
+        // one slime to sleep and at least one awake to paralyse: the hero runs from a lone one
         phone.encounter();
+        while (phone.ints("vars")[8] < 2) {
+            while (phone.partyTurn()) {
+                phone.command(4);
+            }
+            phone.encounter();
+        }
         assertTrue(phone.partyTurn());
         phone.cast(4);
         phone.until("the first slime asleep", 40, () -> (unitStats[56 + 3] & 1) != 0);
@@ -39,7 +46,7 @@ public class StatusRulesTest {
         int[] unitStats = phone.ints("unitStats");
         int[] vars = phone.ints("vars");
         int[] hp = {unitStats[10], unitStats[11], unitStats[12]};
-        for (int frame = 0; frame < 4000 && !check.holds(); frame++) {
+        for (int frame = 0; frame < 2000 && !check.holds(); frame++) {
             if (phone.scene() == 6) {
                 phone.command(3);
             }
