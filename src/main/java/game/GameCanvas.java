@@ -2645,6 +2645,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (choice == -2) {
+                    // On the field the member list (scene 53) comes back as scene 10 found it: one
+                    // member under the cursor, the caster, and a pick opens the spell list again.
+                    vars[49] = vars[11];
+                    vars[50] = 0;
+                    vars[44] = 10;
                     popScene();
                 }
                 break;

@@ -69,6 +69,19 @@ public class FieldMenuTest {
         phone.until("back in her spells", 5, () -> phone.scene() == 10);
         phone.press(Phone.CONFIRM);
         assertEquals("short of mp now", 10, phone.scene());
+        // back in the member list a pick opens that member's spells, also after the heal-all's
+        // targets
+        phone.press(Phone.BACK);
+        phone.press(Phone.UP);
+        phone.press(Phone.CONFIRM);
+        assertEquals("the hero's spells, no cast", 10, phone.scene());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals(13, phone.scene());
+        phone.press(Phone.BACK, 2);
+        phone.press(Phone.CONFIRM);
+        assertEquals(10, phone.scene());
+        assertEquals("the hero's again", 0, phone.ints("vars")[11]);
         phone.press(Phone.BACK);
         phone.press(Phone.BACK);
 
