@@ -3744,6 +3744,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         vars[63] = 0;
         triggerLock = false;
         storeVar(30, 0);
+        // Gold lives outside the data; load and password set their own.
+        vars[5] = 0;
     }
 
     // each actor entry is 5 chars: palette and sprite, name, direction and flags, position, script
