@@ -419,11 +419,8 @@ public class DataGenerator {
         emit(MUL, ADD, LOAD);
         store(ENTRY);
         call("enter");
-        // each frame on the map: the field menu on the left soft key
         label("main");
-        set(var(2), 4);
-        set(var(3), 0);
-        nat(2);
+        call("menu");
         // a random encounter, where the map has a table: 0 after a defeat ends the game
         nat(25);
         jump(IF_ZERO, "walk");
@@ -434,6 +431,13 @@ public class DataGenerator {
         label("walk");
         pause();
         jump(JUMP, "main");
+
+        // each frame on the map: the field menu on the left soft key
+        label("menu");
+        set(var(2), 4);
+        set(var(3), 0);
+        nat(2);
+        ret();
 
         // loads map var 34, spawns the actor list at ENTRY with the camera on the player, fades
         // in and shows the name
@@ -504,12 +508,14 @@ public class DataGenerator {
         nat(26);
         ret();
 
-        // the girl comes up, turns to the player, gives two herbs and joins; once only, by flag 1
+        // the girl comes up, turns to the player, gives two herbs and joins; once only, by flag 1.
+        // Her spent trigger runs every frame the player stands on it, in place of the map's own
+        // frame, so it keeps the field menu there.
         label("girl");
         push(1);
         nat(13);
         jump(IF_ZERO, "girl comes");
-        ret();
+        jump(JUMP, "menu");
         label("girl comes");
         push(1);
         push(1);

@@ -24,6 +24,9 @@ public class SceneTest {
         assertEquals("two more herbs", 1 | 97 << 8, data[phone.var(17)]);
         assertEquals("she joins", 2, phone.var(10));
         assertEquals(1, data[phone.var(11) + 1]);
+        phone.press(Phone.CONFIRM);
+        assertEquals("the main menu on her spent trigger", 11, phone.scene());
+        phone.press(Phone.BACK);
 
         phone.press(Phone.UP, 2);
         phone.press(Phone.DOWN, 2);
