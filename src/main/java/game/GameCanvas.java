@@ -5110,7 +5110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scriptPc += readCodeShort(scriptPc + (1 + value << 1));
                         continue;
                     }
-                    scriptPc += 1 + (cases << 1);
+                    scriptPc += 2 + (cases << 1);
                     continue;
                 }
                 case 41:
