@@ -3581,9 +3581,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     worth += (0xffff & getItemStat(entry & 0xff, 1)) * (entry >> 8 & 0xff);
                 }
                 for (int i = 0; i < 4; i++) {
-                    int item = getUnitDatum(i, 12 + i);
-                    if (item > 0) {
-                        worth += getItemStat(item, 1);
+                    for (int slot = 0; slot < 4; slot++) {
+                        int item = getUnitDatum(i, 12 + slot);
+                        if (item > 0) {
+                            worth += getItemStat(item, 1);
+                        }
                     }
                 }
                 int total = worth + vars[5];

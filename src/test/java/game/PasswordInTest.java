@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -15,6 +14,19 @@ public class PasswordInTest {
     @Test
     public void wrongOnesAreRefusedCancelReturnsARightOneStarts() throws Exception {
         Phone phone = Phone.forest();
+        // the hero puts the armour on (equipment slot 1)
+        phone.until("the forest faded in", 100, () -> phone.ints("vars")[68] > 0);
+        phone.press(Phone.CONFIRM);
+        phone.until("the main menu", 10, () -> phone.scene() == 11);
+        phone.press(Phone.DOWN, 2);
+        phone.press(Phone.CONFIRM, 2);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.CONFIRM);
+        assertEquals("the armour on", 5, ((char[]) phone.get("data"))[phone.var(8) + 13]);
+        phone.press(Phone.BACK, 3);
         String password = phone.hermitPassword();
         phone.command(phone.textBox(), Command.OK);
         phone.until("the title menu", 20, () -> phone.scene() == 31);
@@ -41,7 +53,7 @@ public class PasswordInTest {
         box.setString(password);
         phone.command(box, Command.OK);
         phone.until("the map", 100, () -> phone.scene() == 3 && phone.var(32) == 1 && phone.ints("vars")[68] > 0);
-        assertTrue("gold from the password", phone.ints("vars")[5] > 0);
+        assertEquals("the bag and the armour worn, at their prices", 410, phone.ints("vars")[5]);
         assertEquals("flag 0", 1, ((char[]) phone.get("data"))[phone.var(36)] & 1);
     }
 }
