@@ -2700,8 +2700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pushScene(29);
                             break;
                         case 4:
-                            saveRecord(getDataOffset(23));
-                            resultText = "保存完毕";
+                            resultText = saveRecord(getDataOffset(23)) ? "保存完毕" : "保存失败";
                             vars[64] = 10;
                             pushScene(41);
                             break;
@@ -4538,9 +4537,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Writes the layout loadRecord reads. In a new store addRecord creates the first record, which
-     * RMS numbers 1, so later saves overwrite record 1.
+     * RMS numbers 1, so later saves overwrite record 1. Returns false when the store fails.
      */
-    private final void saveRecord(int table) {
+    private final boolean saveRecord(int table) {
         int created = 0;
         try {
             RecordStore store;
@@ -4576,9 +4575,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.close();
             bytes.close();
             store.closeRecordStore();
-            return;
+            return true;
         } catch (Exception e) {
-            return;
+            return false;
         }
     }
 

@@ -108,7 +108,7 @@ public class FieldMenuTest {
         phone.press(Phone.BACK);
         phone.press(Phone.BACK);
 
-        // help, save, back to the title
+        // help; save, then again into the store without its record; back to the title
         phone.press(Phone.DOWN);
         phone.press(Phone.CONFIRM);
         assertEquals(29, phone.scene());
@@ -120,7 +120,10 @@ public class FieldMenuTest {
         assertEquals("保存完毕", phone.get("resultText"));
         RecordStore store = RecordStore.openRecordStore("s", false);
         assertEquals(1, store.getNumRecords());
+        store.deleteRecord(1);
         store.closeRecordStore();
+        phone.press(Phone.CONFIRM, 2);
+        assertEquals("保存失败", phone.get("resultText"));
         phone.press(Phone.CONFIRM);
         phone.press(Phone.DOWN);
         phone.press(Phone.CONFIRM);
