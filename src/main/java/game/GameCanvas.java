@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final void drawHpBar(int x, int y, int width, int color) {
         fillRect(x, y + 1, 34, 4, 12591104);
-        fillRect(x, y, width, 6, 8384);
+        fillRect(x, y, width, 6, color);
     }
 
     private final void startBattle(int formation) {
