@@ -3961,7 +3961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // An actor blocks only if it is visible (state 8), on the same layer, exactly
                     // 16 pixels away along the direction and overlapping across it.
                     if (other != actor && actorState[8][other] != 0 && layers[other] == layers[actor]
-                            && actorX[actor] < actorX[other] + actorW[other] && actorX[actor] + actorW[other] > actorX[other]
+                            && actorX[actor] < actorX[other] + actorW[other] && actorX[actor] + actorW[actor] > actorX[other]
                             && actorY[actor] - 16 == actorY[other]) {
                         return other;
                     }
