@@ -1261,7 +1261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fillGradient(x + 2, y + 2, width - 4, height - 4, 255, 0);
         if (caption != null) {
             setColor(-1);
-            drawText(caption, x + (width - font.stringWidth(caption)) >> 1, y + 2);
+            drawText(caption, x + (width - font.stringWidth(caption) >> 1), y + 2);
             drawDivider(x, y + 24 - 3, width);
         }
         drawBorderBox(x, y, width, height);
