@@ -140,7 +140,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int[] valueStack;
     private char[] textBank;
     private int localCount;
-    private boolean scriptResult;
 
     GameCanvas() {
         // 32 symbols; a symbol's position is its 5-bit value. Entries must stay unique, because
@@ -149,7 +148,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 'w', 'q', 'j', '7', 'k', '8', 'l', '9', 'p', 'i', 'z', 'n', 'u', 'v'};
         vars = new int[69];
         listState = new int[5][2];
-        int[] spareColors = {8388608, 12582912, 16711680, 65408, 65472, 65535, 49152, 65280};
         // DirectGraphics transforms (flips 8192 and 16384, rotations 90, 180 and 270, and their
         // sums), indexed by the high nibble of a map cell attribute.
         tileTransforms = new int[]{0, 8192, 16384, 180, 90, 16654, 270, 16474};
@@ -168,7 +166,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // order, so 64 and 128 give the first spell 25%, the second 25% and a plain attack the
         // other 50%.
         int roll = nextRandomByte();
-        int spare = 0;
         int enemy = unitStats[0 + vars[11]];
         for (int slot = 0; slot < 2; slot++) {
             int entry = enemyDatum(enemy, 10 + slot);
@@ -292,8 +289,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void drawUnitPanel(int x, int y, int slot) {
         int hp = unitStats[7 + slot];
         int maxHp = unitStats[126 + slot];
-        int spare = 0;
-        int spare2 = 0;
         int status = unitStats[56 + slot];
         int color;
         if ((status & 0xc) != 0) {
@@ -437,7 +432,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // While vars[7] counts down, odd values draw a white frame.
         if ((vars[7] & 1) == 0) {
-            int spare = 0;
             drawMap(true, false);
             g.setClip(0, 0, 176, 176);
             // Three colours per background: a base, a step per band and a floor colour.
@@ -943,7 +937,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawMainMenu() {
         drawTitleScreen("主菜单");
-        int spare = 0;
         int y = 24;
         for (int i = 0; i < 6; i++) {
             if (i == vars[60]) {
@@ -956,11 +949,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawPartyList(boolean selecting) {
-        int spare = 0;
         int y = 28;
-        int spare2 = 0;
         drawPanel(40, 24, 136, 152, null);
-        int spare3 = 0;
         for (int i = 0; i < getDataOffset(10); i++) {
             int rowY = y;
             drawTextId(48, rowY, getUnitDatum(getPartyUnit(i), 2));
@@ -1308,7 +1298,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGoldBox(int x, int y) {
-        int spare = 0;
         drawPanel(x, y, 104, 28, null);
         setColor(-1);
         drawText("钱", x + 4, y + 4);
@@ -1467,13 +1456,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        int spare = 0;
-        int spare2 = 0;
         byte[] pixels = tileBank;
         // 128 bytes per 16x16 tile. loadGraphics leaves the first 128 bytes of tileBank empty, so
         // tile ids start at 1.
         int pos = id << 7;
-        int spare3 = 0;
         if (spriteCache == null) {
             spriteCache = new short[128][];
             cacheId = new int[128];
@@ -1537,7 +1523,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         iconPixels = new short[iconCount][];
-        int spare = 0;
         for (int icon = 0; icon < iconCount; icon++) {
             int out = 0;
             short[] pixels = new short[64];
@@ -1978,7 +1963,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int width = 164;
         int x = 4;
         int y = 28;
-        int spare = 0;
         int scrollable = 1;
         int disabled = 0;
         // state[0] is the selected row and state[1] the first visible row.
@@ -2724,8 +2708,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (sceneId == 53) {
                     drawMainMenu();
                 }
-                int spare = 0;
-                int spare2 = 0;
                 drawPartyList(true);
                 setSoftKeys(1, 2);
                 drawStatusBar();
@@ -2929,8 +2911,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 27: {
-                int spare = 0;
-                int spare2 = 0;
                 int y = vars[42];
                 drawPanel(vars[41] - 4, vars[42], 85, 68, "设定");
                 String[] labels = {"声音", "背光"};
@@ -2985,7 +2965,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 28: {
                 drawMap(false, true);
-                int spare = 0;
                 fillGradient(0, 108, 176, 68, 255, 47);
                 drawBorderBox(0, 108, 176, 68);
                 setColor(-1);
@@ -3040,8 +3019,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 30: {
                 drawTitleScreen("人物状态");
-                int spare = 0;
-                int spare2 = 0;
                 int y = 24;
                 int unit = getPartyUnit(vars[49]);
                 setColor(-1);
@@ -3331,8 +3308,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 46:
             case 48: {
                 drawGoldBox(71, 146);
-                int spare = 0;
-                int spare2 = 0;
                 drawPanel(20, 44, 136, 88, sceneId == 46 ? "购买确认" : "卖出确认");
                 drawTextId(24, 68, getItemStat(vars[17], 0));
                 drawTextList(24, 88, getDataOffset(43));
@@ -3431,7 +3406,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     String text = getText(getUnitDatum(unit, 2)) + "升级了";
                     int width = font.stringWidth(text) + 8;
                     int x = 176 - width >> 1;
-                    int spare = 0;
                     drawPanel(x, 74, width + 8, 28, null);
                     setColor(-1);
                     drawText(text, x + 4, 78);
@@ -3471,7 +3445,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 52: {
-                int spare = 0;
                 int y = 14;
                 drawPanel(20, 10, 136, 156, null);
                 drawDivider(21, 36, 134);
@@ -3828,7 +3801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (fire != 0) {
                         // Flags 1 sets triggerLock, so no trigger fires again until this script
                         // returns.
-                        callScript(triggers[t + 6], 1, 0, scriptPc, 0);
+                        callScript(triggers[t + 6], 1, 0, scriptPc);
                         return;
                     }
                 }
@@ -3871,7 +3844,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int offsetX = -(camX & 0xf);
         int offsetY = -(camY & 0xf);
         int cellCount = mapW * mapH;
-        g.getColor();
         setColor(0);
         for (int y = 0; y < height; y += 16) {
             int index = row * mapW + firstCol;
@@ -4399,7 +4371,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Only actors from index 2 up can be talked to.
                 if (menuAction == 6 && (other = findActorAt(1, actorDir[1])) > 1) {
                     int script = actorState[4][other];
-                    int spare = 0;
                     if (script > 0) {
                         // Behavior bit 0 turns the other actor to face the player.
                         if ((actorState[0][other] & 1) != 0) {
@@ -4411,13 +4382,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         setAction(other, 0);
-                        callScript(script, 1, 0, scriptPc, 0);
+                        callScript(script, 1, 0, scriptPc);
                     }
                 }
                 return;
             }
             byte dir = actorDir[actor];
-            int spare = 0;
             int behavior = actorState[0][actor] & 0x7e;
             if (behavior == 2) {
                 // wandering actor
@@ -4878,7 +4848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // each call frame holds: flags, value stack base, return address, local count
-    private final void callScript(int entry, int flags, int locals, int returnPc, int spare) {
+    private final void callScript(int entry, int flags, int locals, int returnPc) {
         if (entry == 0) {
             return;
         }
@@ -5018,7 +4988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // moved past that byte.
                     if (callNative(scriptCode[scriptPc] & 0xff)) {
                         scriptPc++;
-                        return scriptResult;
+                        return false;
                     }
                     break;
                 case 26:
@@ -5044,12 +5014,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     operand = 0;
                     // Direct call to the 2-byte absolute address after the opcode. Execution
                     // returns 3 bytes on, past the operand.
-                    callScript(readCodeShort(scriptPc + 1), 0, localCount, scriptPc + 3, 0);
+                    callScript(readCodeShort(scriptPc + 1), 0, localCount, scriptPc + 3);
                     continue;
                 case 30:
                     // Indirect call to an address taken from the stack. It returns to the next
                     // opcode.
-                    callScript(popValue(), 0, localCount, scriptPc + 1, 0);
+                    callScript(popValue(), 0, localCount, scriptPc + 1);
                     continue;
                 case 31:
                     // Jump offsets are relative to the opcode itself, not to the following
@@ -5143,7 +5113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // so op 127 is native 0 and op 99 is native 28.
                     if (callNative(127 - op)) {
                         scriptPc++;
-                        return scriptResult;
+                        return false;
                     }
                     break;
             }
