@@ -148,9 +148,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 'w', 'q', 'j', '7', 'k', '8', 'l', '9', 'p', 'i', 'z', 'n', 'u', 'v'};
         vars = new int[69];
         listState = new int[5][2];
-        // DirectGraphics transforms (flips 8192 and 16384, rotations 90, 180 and 270, and their
-        // sums), indexed by the high nibble of a map cell attribute.
-        tileTransforms = new int[]{0, 8192, 16384, 180, 90, 16654, 270, 16474};
+        // DirectGraphics flips and rotations, and their sums, indexed by the high nibble of a map
+        // cell attribute.
+        tileTransforms = new int[]{0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+                DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_90,
+                DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_270,
+                DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_90};
         gameName = "";
         actorState = new int[11][];
         actionFrames = new int[][][]{{{1}, {0}, {2}, {3}}, {{1, 6, 1, 7}, {0, 4, 0, 5}, {2, 8, 2, 9}, {3, 10, 3, 11}},
@@ -1100,13 +1103,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Digits give 0-9 and capitals 10-35. Anything else is read as a lower-case letter from 10.
      */
     private final int parseDigit(int c) {
-        if (c >= 48 && c <= 57) {
-            return c - 48;
+        if (c >= '0' && c <= '9') {
+            return c - '0';
         }
-        if (c >= 65 && c <= 90) {
-            return c - 65 + 10;
+        if (c >= 'A' && c <= 'Z') {
+            return c - 'A' + 10;
         }
-        return c - 97 + 10;
+        return c - 'a' + 10;
     }
 
     /**
@@ -1221,7 +1224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawPointer(int x, int y) {
-        drawSprite(-6, 0, x, y, 8282, 256);
+        drawSprite(-6, 0, x, y, DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90, 256);
     }
 
     /**
@@ -1272,7 +1275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((icon & 0x1000) != 0 && (tick & 3) > 1) {
                 return;
             }
-            directGraphics.drawPixels(iconPixels[(icon & 0xfff) - 1], true, 0, 8, x, y, 8, 8, transform, 4444);
+            directGraphics.drawPixels(iconPixels[(icon & 0xfff) - 1], true, 0, 8, x, y, 8, 8, transform,
+                    DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -1448,10 +1452,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // mirrored frames draw their flipped half to the right
             if ((flags & 1) != 0) {
-                directGraphics.drawPixels(image, true, 0, width, x + width, y, width, height, 8192, 4444);
+                directGraphics.drawPixels(image, true, 0, width, x + width, y, width, height,
+                        DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             if (x >= -width && y >= -height && x < 176 && y < 176) {
-                directGraphics.drawPixels(image, true, 0, width, x, y, width, height, 0, 4444);
+                directGraphics.drawPixels(image, true, 0, width, x, y, width, height, 0,
+                        DirectGraphics.TYPE_USHORT_4444_ARGB);
                 return;
             }
             return;
@@ -1506,7 +1512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Tiles wholly off screen are not drawn, but the cache is still filled.
         if (x >= -16 && y >= -16 && x < 176 && y < 176) {
-            directGraphics.drawPixels(image, true, 0, 16, x, y, 16, 16, transform, 4444);
+            directGraphics.drawPixels(image, true, 0, 16, x, y, 16, 16, transform,
+                    DirectGraphics.TYPE_USHORT_4444_ARGB);
             return;
         }
     }
@@ -1607,7 +1614,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spriteFlags = new int[total][];
         // The top 4 bits of a frame word pick one of these DirectGraphics transforms and must stay
         // below 8. Bits 0-8 are the tile id.
-        int[] transforms = {0, 270, 8192, 16654, 16384, 270, 24576, 16474};
+        int[] transforms = {0, DirectGraphics.ROTATE_270, DirectGraphics.FLIP_HORIZONTAL,
+                DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_270, DirectGraphics.FLIP_VERTICAL,
+                DirectGraphics.ROTATE_270, DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.FLIP_VERTICAL,
+                DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_90};
         for (int i = 0; i < spriteCount; i++) {
             int frameCount = starts[i + 1] - starts[i];
             spriteKind[i] = (byte) in.read();
@@ -3667,7 +3677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int digit = 0;
             char c = chars[pos];
             if (c >= 'A' && c <= 'Z') {
-                c = (char) (c + 97 - 65);
+                c = (char) (c + 'a' - 'A');
             }
             for (int n = 0; n < 32; n++) {
                 if (alphabet[n] == c) {
@@ -3856,10 +3866,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // tile 128 is the animated water tile
                         if (tile == 128) {
                             directGraphics.drawPixels(mapTilePixels[128 + waterFrame], false, 0, 16, offsetX + x, offsetY + y,
-                                    16, 16, 0, 4444);
+                                    16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         } else if (tile != 0) {
                             directGraphics.drawPixels(mapTilePixels[tile], false, 0, 16, offsetX + x, offsetY + y, 16, 16,
-                                    groundTransforms[index], 4444);
+                                    groundTransforms[index], DirectGraphics.TYPE_USHORT_4444_ARGB);
                         } else {
                             g.fillRect(x + offsetX, y + offsetY, 16, 16);
                         }
@@ -3884,7 +3894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Over tiles 1 to 129 are drawn with transparency.
                 if (index >= 0 && index < cellCount && (tile = overTiles[index]) != 0 && tile < 130) {
                     directGraphics.drawPixels(mapTilePixels[tile], true, 0, 16, offsetX + x, offsetY + y, 16, 16,
-                            overTransforms[index], 4444);
+                            overTransforms[index], DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 index++;
             }
@@ -4623,8 +4633,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int color = textSrc[pos];
                         // Only digit characters index colorTable; any other character picks entry
                         // 0.
-                        if (color >= 48 && color <= 57) {
-                            color -= 48;
+                        if (color >= '0' && color <= '9') {
+                            color -= '0';
                         } else {
                             color = 0;
                         }
