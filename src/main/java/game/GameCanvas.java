@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private int applyEffect(int slot, int effect, int amount) {
         switch (effect & 0xf00) {
-            case 256: {
+            case 0x100: {
                 int restoreHp = 0;
                 int restore = 0;
                 int statBase;
@@ -722,7 +722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unitStats[56 + slot] |= 0x20000;
                 return 1;
             }
-            case 512:
+            case 0x200:
                 // Succeeds when the roll is at most chance + 15, i.e. (chance + 16)/256; 0x30
                 // gives 64/256.
                 if ((effect & 0xf0) + 15 < nextRandomByte()) {
@@ -730,7 +730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 unitStats[56 + slot] |= effect & 0xf;
                 return 1;
-            case 768:
+            case 0x300:
                 if ((effect & 0xf0) + 15 < nextRandomByte()) {
                     return 0;
                 }
@@ -742,9 +742,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetUnitStats(slot);
                 }
                 return 0;
-            case 1024:
+            case 0x400:
                 return resolveAttack(-(short) amount, effect & 0xf, 255, vars[11], slot, true);
-            case 1280:
+            case 0x500:
                 // Revives only units at exactly 0 hp, to amount/256 of max hp.
                 if (unitStats[7 + slot] == 0) {
                     unitStats[7 + slot] = unitStats[126 + slot] * amount >> 8;
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void showProgress(int percent) {
         showingProgress = true;
-        this.progress = percent;
+        progress = percent;
         repaint();
         serviceRepaints();
         showingProgress = false;
@@ -1939,15 +1939,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void buildEquipList(int slot, int equipSlot) {
         // Slot kinds match item field 2 bits 8-11: slot 0 takes 0x100 items, slot 1 takes 0x300,
         // slots 2 and 3 both take 0x500.
-        char[] kinds = {'\u0100', '\u0300', '\u0500', '\u0500'};
-        // 0xa1 and 0xa8 are the unitStats bases 161 and 168. Slots 2 and 3 have no class field, so
-        // only class-free items qualify for them.
-        char[] classFields = {'\u00a1', '\u00a8', '\0', '\0'};
+        int[] kinds = {0x100, 0x300, 0x500, 0x500};
+        // The unitStats bases of the two class fields. Slots 2 and 3 have no class field, so only
+        // class-free items qualify for them.
+        int[] classFields = {161, 168, 0, 0};
         int classMask = classFields[equipSlot];
         if (classMask != 0) {
             classMask = unitStats[classMask + slot];
         }
-        char kind = kinds[equipSlot];
+        int kind = kinds[equipSlot];
         int count = 1;
         for (int i = 0; i < 83; i++) {
             int stat = getItemStat(getItemSlot(i) & 0xff, 2);
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void applyFieldEffect(int slot, int effect, int amount) {
-        if ((effect & 0xf00) == 256) {
+        if ((effect & 0xf00) == 0x100) {
             int unit = unitStats[0 + slot];
             if ((effect & 0xf) == 1) {
                 int hp = unitStats[7 + slot] + (amount * unitStats[126 + slot] >> 8);
@@ -2275,8 +2275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fillRect(0, -16, 176, 208, 0);
             setColor(-1);
             g.drawRoundRect(36, 80, 104, 16, 5, 5);
-            int filled = progress * 100 / 100;
-            for (int i = 0; i <= filled; i += 2) {
+            for (int i = 0; i <= progress; i += 2) {
                 fillRect(38 + i, 82, 1, 14, 65280);
             }
             setColor(-1);
@@ -2904,7 +2903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = first; i <= last; i++) {
                     // Revive effects (0x500) also reach fallen targets; all other effects skip
                     // them.
-                    if (unitStats[7 + i] > 0 || (effect & 0xf00) == 1280) {
+                    if (unitStats[7 + i] > 0 || (effect & 0xf00) == 0x500) {
                         if (showOnly != 0) {
                             spawnEffect(effect, i);
                             vars[14] = 6;
@@ -3737,7 +3736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         char count = data[list];
         list++;
         for (int n = 0; n < count; n++) {
-            int actor = this.actorCount;
+            int actor = actorCount;
             int sprite = highByte(data[list]);
             // Sprite kinds 1, 2 and 3 are 16x16, 16x32 and 32x16; kind 0 has no size.
             byte[] widths = {0, 16, 16, 32};
@@ -3746,7 +3745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actorW[actor] = widths[kind];
             actorH[actor] = heights[kind];
             actorSprite[actor] = (byte) sprite;
-            actorState[2][actor] = (short) ((data[list] & 0xff) << 4);
+            actorState[2][actor] = (data[list] & 0xff) << 4;
             actorState[3][actor] = (short) data[list + 1];
             actorDir[actor] = (byte) (data[list + 2] & 0xff);
             actorState[5][actor] = 0;
@@ -3768,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actorEffect[actor] = 0;
             actorEffectFrame[actor] = 0;
             actorOrder[actor] = actor;
-            this.actorCount++;
+            actorCount++;
             list += 5;
             // A loaded save moves actor 1 once. Script var 37 names the actor the camera follows,
             // so the camera jumps to the restored spot.
@@ -4079,7 +4078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void loadPalette(int target, int index) throws Exception {
         short[] palette;
         if (target == 0) {
-            palette = this.mapPalette;
+            palette = mapPalette;
         } else {
             palette = spritePalette;
         }
@@ -4326,7 +4325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setAction(int actor, int action) {
-        actorState[10][actor] = (byte) action;
+        actorState[10][actor] = action;
         // Direction must be 1-4. Action 0 stands, 1 walks in a 4-frame cycle, and 2 loops frames
         // 0-2.
         setAnimation(actor, actionFrames[action][actorDir[actor] - 1]);
@@ -4697,7 +4696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             n++;
                             vars[56]++;
                         }
-                        lineStarts[vars[56]] = (char) pos;
+                        lineStarts[vars[56]] = pos;
                     }
                     pos++;
                     int speaker = parseDigit((short) textSrc[pos]);
@@ -4789,10 +4788,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int item = getUnitDatum(unit, 12 + i);
             if (item != 0) {
                 int effect = getItemStat(item, 2);
-                if ((effect & 0xf00) == 256) {
+                if ((effect & 0xf00) == 0x100) {
                     unitStats[21 + slot] += getItemStat(item, 3);
                     unitStats[63 + slot] = effect & 0xf;
-                } else if ((effect & 0xf00) == 768) {
+                } else if ((effect & 0xf00) == 0x300) {
                     unitStats[28 + slot] += getItemStat(item, 3);
                     unitStats[70 + slot] = effect & 0xf;
                 } else {
@@ -4807,7 +4806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int item = getUnitDatum(unit, 12 + i);
             if (item != 0) {
                 int bonus = getItemStat(item, 5);
-                if ((bonus & 0xf000) == 4096) {
+                if ((bonus & 0xf000) == 0x1000) {
                     int stat = slot + ((bonus & 0xf00) >> 8) * 7;
                     unitStats[stat] += unitStats[stat] * (byte) (bonus & 0xff) >> 7;
                 } else {
@@ -4838,7 +4837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int classes = getUnitDatum(unit, 8);
         // Two class fields, bits 4-7 of each byte. buildEquipList compares them with item bits
         // 4-7.
-        unitStats[161 + slot] = classes & 0xff & 0xf0;
+        unitStats[161 + slot] = classes & 0xf0;
         unitStats[168 + slot] = highByte(classes) & 0xf0;
         applyEquipment(slot, unit);
     }
@@ -4876,7 +4875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         callStack[callSp + 0] = flags;
         // The callee starts with no pending drop count; op 41 sets one before it calls further.
         localCount = 0;
-        this.scriptPc = entry;
+        scriptPc = entry;
     }
 
     private final short readCodeShort(int pos) {
