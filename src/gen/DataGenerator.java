@@ -32,7 +32,7 @@ public class DataGenerator {
     // data 0 stays 0: text id 0 is no text
     static int top = 1;
 
-    // The script variable table, read through getDataOffset and written by storeVar.
+    // The script variable table, read through loadVar and written by storeVar.
     static final int VARS = alloc(new int[69]);
 
     static int var(int index) {

@@ -44,11 +44,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int[] expTable;
     private final Font font;
     private String title;
-    short[][] spritePixels;
-    int[][] spriteFlags;
+    short[][] spriteTiles;
+    int[][] spriteTransforms;
     byte[] spriteKind;
-    short[][] spriteOverlay;
-    int[][] spriteOverlayFlags;
+    short[][] spriteOverlayTiles;
+    int[][] spriteOverlayTransforms;
     /**
      * Rows per actor: 0 behavior bits, 1 current frame, 2 palette offset, 3 name text, 4 script, 5
      * queue head, 6 queue length, 7 animation index, 8 visible, 9 layer, 10 action.
@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int[] cacheId;
     private int[] cacheKey;
     public static int pendingKey;
-    private boolean statUp;
+    private boolean learnedSpell;
     private int[] spentPoints;
     int waterFrame;
     int waterTick;
@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private char[] data;
     private int scriptPc;
     private int[] textOffsets;
-    private int dataSp;
+    private int valueSp;
     private int[] valueStack;
     private char[] textBank;
     private int localCount;
@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final int pickPartyMember() {
         int best = -9999;
         int picked = -1;
-        for (int i = 0; i < getDataOffset(10); i++) {
+        for (int i = 0; i < loadVar(10); i++) {
             int roll;
             if (unitStats[7 + i] > 0 && (roll = nextRandomByte()) > best) {
                 picked = i;
@@ -343,7 +343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void startBattle(int formation) {
-        int partySize = getDataOffset(10);
+        int partySize = loadVar(10);
         // vars[9] becomes 16 times the highest speed and is the length of every turn gauge.
         // Starting from 1 keeps it nonzero.
         vars[9] = 1;
@@ -422,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 directGraphics.fillTriangle(x + 6, 22, x, 28, x + 12, 28, -16776961);
                 g.fillRect(x - 2, 28, 36, 24);
                 setColor(-1);
-                drawTextId(x, 30, data[getDataOffset(49) + i]);
+                drawTextId(x, 30, data[loadVar(49) + i]);
             }
             drawSprite(-(i + 1), 208, x, 2, 0, scale);
             x += step;
@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawMap(true, false);
             g.setClip(0, 0, 176, 176);
             // Three colours per background: a base, a step per band and a floor colour.
-            int colorBase = getDataOffset(29) * 3;
+            int colorBase = loadVar(29) * 3;
             for (int i = 0; i < 8; i++) {
                 int inset = 40 - i * 3;
                 fillQuad(inset, 176 - inset, 73 + i * 3, inset - 3, 176 - inset + 3, 76 + i * 3,
@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (i >= getDataOffset(10)) {
+            if (i >= loadVar(10)) {
                 drawPanel(unitStats[77 + i], 112, 58, 64, null);
             } else {
                 int shake = 0;
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // writes battle hp and mp back to the party data
     private void storePartyHpMp() {
-        for (int i = 0; i < getDataOffset(10); i++) {
+        for (int i = 0; i < loadVar(10); i++) {
             // Fallen members leave the battle with 1 hp.
             if (unitStats[7 + i] <= 0) {
                 unitStats[7 + i] = 1;
@@ -866,7 +866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         // Sets flag 0 in the flag chars at var 36, which native 13 reads.
-        data[getDataOffset(36)] |= 1;
+        data[loadVar(36)] |= 1;
         return true;
     }
 
@@ -946,7 +946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawHighlight(4, y, 32);
             }
             setColor(-1);
-            drawTextId(4, y, data[getDataOffset(48) + i + 1]);
+            drawTextId(4, y, data[loadVar(48) + i + 1]);
             y += 20;
         }
     }
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawPartyList(boolean selecting) {
         int y = 28;
         drawPanel(40, 24, 136, 152, null);
-        for (int i = 0; i < getDataOffset(10); i++) {
+        for (int i = 0; i < loadVar(10); i++) {
             int rowY = y;
             drawTextId(48, rowY, getUnitDatum(getPartyUnit(i), 2));
             drawTextRight(152, rowY, "级");
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (type <= 1) {
             return type;
         }
-        return data[data[getDataOffset(40) + effectParam(type, 0)]] & 0xff;
+        return data[data[loadVar(40) + effectParam(type, 0)]] & 0xff;
     }
 
     /**
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * motion.
      */
     private final int effectParam(int effect, int field) {
-        char packed = data[getDataOffset(16) + effect * 3 + (field >> 1)];
+        char packed = data[loadVar(16) + effect * 3 + (field >> 1)];
         return (byte) ((field & 1) != 0 ? highByte(packed) : packed & 0xff);
     }
 
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (type == 1) {
                 drawDamageNumber(effects[base + 1], effects[base + 2], effects[base + 7]);
             } else if (type != 0) {
-                char anim = data[getDataOffset(40) + effectParam(type, 0)];
+                char anim = data[loadVar(40) + effectParam(type, 0)];
                 drawSprite(-data[anim + 1 + effects[base + 6]], highByte(data[anim]) << 4, effects[base + 1],
                         effects[base + 2], 0, 256);
             }
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 12 chars per enemy.
      */
     private int enemyDatum(int enemy, int field) {
-        return data[getDataOffset(14) + enemy * 12 + field];
+        return data[loadVar(14) + enemy * 12 + field];
     }
 
     private final void fillRect(int x, int y, int width, int height, int color) {
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 6 resistance columns per element. The signed byte is added to 128 in resolveAttack.
      */
     private int elementBonus(int element, int resistance) {
-        return (byte) data[getDataOffset(24) + element * 6 + resistance];
+        return (byte) data[loadVar(24) + element * 6 + resistance];
     }
 
     /**
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Reads script variable index from the table at vars[65]; storeVar writes the same table.
      */
-    private final int getDataOffset(int index) {
+    private final int loadVar(int index) {
         return data[vars[65] + index];
     }
 
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * animation, 5 bonus.
      */
     private int getItemStat(int item, int field) {
-        return (short) data[getDataOffset(9) + item * 6 + field];
+        return (short) data[loadVar(9) + item * 6 + field];
     }
 
     /**
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 16 signed fields per unit.
      */
     private int getUnitDatum(int unit, int field) {
-        return (short) data[getDataOffset(8) + unit * 16 + field];
+        return (short) data[loadVar(8) + unit * 16 + field];
     }
 
     private int nextRandomByte() {
@@ -1152,11 +1152,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private int getPartyUnit(int index) {
-        return data[getDataOffset(11) + index];
+        return data[loadVar(11) + index];
     }
 
     private int getItemSlot(int slot) {
-        return data[getDataOffset(17) + slot];
+        return data[loadVar(17) + slot];
     }
 
     private int findItemCount(int item) {
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Field 11 points at a spell list: a count, then the entries.
      */
-    private int getUnitRef(int unit, int index) {
+    private int getUnitSpell(int unit, int index) {
         return data[getUnitDatum(unit, 11) + index + 1];
     }
 
@@ -1213,13 +1213,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 176, 176, 28);
         fillRect(0, 176, 176, 28, 0);
         setColor(-1);
-        int left = getDataOffset(2);
+        int left = loadVar(2);
         if (left > 0) {
-            drawTextId(4, 178, data[getDataOffset(28) + left]);
+            drawTextId(4, 178, data[loadVar(28) + left]);
         }
-        int right = getDataOffset(3);
+        int right = loadVar(3);
         if (right > 0) {
-            drawTextId(140, 178, data[getDataOffset(28) + right]);
+            drawTextId(140, 178, data[loadVar(28) + right]);
         }
     }
 
@@ -1608,10 +1608,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         short total = readShort(in);
         starts[spriteCount] = total;
-        spriteOverlay = new short[total][];
-        spritePixels = new short[total][];
-        spriteOverlayFlags = new int[total][];
-        spriteFlags = new int[total][];
+        spriteOverlayTiles = new short[total][];
+        spriteTiles = new short[total][];
+        spriteOverlayTransforms = new int[total][];
+        spriteTransforms = new int[total][];
         // The top 4 bits of a frame word pick one of these DirectGraphics transforms and must stay
         // below 8. Bits 0-8 are the tile id.
         int[] transforms = {0, DirectGraphics.ROTATE_270, DirectGraphics.FLIP_HORIZONTAL,
@@ -1622,17 +1622,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int frameCount = starts[i + 1] - starts[i];
             spriteKind[i] = (byte) in.read();
             if (frameCount > 0) {
-                spriteOverlay[i] = new short[frameCount];
-                spriteOverlayFlags[i] = new int[frameCount];
-                spritePixels[i] = new short[frameCount];
-                spriteFlags[i] = new int[frameCount];
+                spriteOverlayTiles[i] = new short[frameCount];
+                spriteOverlayTransforms[i] = new int[frameCount];
+                spriteTiles[i] = new short[frameCount];
+                spriteTransforms[i] = new int[frameCount];
                 for (int f = 0; f < frameCount; f++) {
                     int upper = readShort(in) & 0xffff;
-                    spriteOverlay[i][f] = (short) (upper & 0x1ff);
-                    spriteOverlayFlags[i][f] = transforms[upper >> 12];
+                    spriteOverlayTiles[i][f] = (short) (upper & 0x1ff);
+                    spriteOverlayTransforms[i][f] = transforms[upper >> 12];
                     int lower = readShort(in) & 0xffff;
-                    spritePixels[i][f] = (short) (lower & 0x1ff);
-                    spriteFlags[i][f] = transforms[lower >> 12];
+                    spriteTiles[i][f] = (short) (lower & 0x1ff);
+                    spriteTransforms[i][f] = transforms[lower >> 12];
                 }
             }
         }
@@ -1707,11 +1707,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lineStarts = new int[256];
         lineLengths = new byte[256];
         System.gc();
-        // getDataOffset below reads relative to vars[65], which only native 7 sets, so this first
+        // loadVar below reads relative to vars[65], which only native 7 sets, so this first
         // run is what fixes that base.
         runScript();
         // keep a copy of the initial save ranges and script state for new games
-        int table = getDataOffset(23);
+        int table = loadVar(23);
         // The table is a count followed by (start, length) pairs. saveRecord, loadRecord and
         // resetGameState walk it the same way, so all four must agree. Count 2 with pairs (100, 3)
         // and (500, 4) keeps 7 chars plus the 4 interpreter registers.
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initialState[out] = (char) callSp;
         initialState[out + 1] = (char) localCount;
         initialState[out + 2] = (char) scriptPc;
-        initialState[out + 3] = (char) dataSp;
+        initialState[out + 3] = (char) valueSp;
         showProgress(95);
         expTable = new int[100];
         for (int i = 2; i < expTable.length; i++) {
@@ -1921,12 +1921,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void learnSpells(int unit) {
         int exp = getUnitDatum(unit, 9) << 16 | getUnitDatum(unit, 10) & 0xffff;
         for (int i = 0; i < data[getUnitDatum(unit, 11)]; i++) {
-            int spell = getUnitRef(unit, i);
+            int spell = getUnitSpell(unit, i);
             int level = expToLevel(exp);
             // An entry's high byte is the level it needs. Clearing it marks the spell learned, and
             // 0 means already learned.
             if (highByte(spell) > 0 && highByte(spell) <= level) {
-                setUnitRef(unit, i, spell & 0xff);
+                setUnitSpell(unit, i, spell & 0xff);
             }
         }
     }
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4: {
                         if (index == 0) {
-                            label = data[getDataOffset(7)];
+                            label = data[loadVar(7)];
                             drawTextId(x, y, label);
                             y += 20;
                             break;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 playerMoved = false;
                 // Tile 128 alternates between two images every 4 frames while the map is shown.
-                if (getDataOffset(20) == 1) {
+                if (loadVar(20) == 1) {
                     waterTick++;
                     if ((waterTick & 3) == 0) {
                         waterFrame++;
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The map table has 5 chars per map, with the name text at +4. It is shown for
                 // vars[68] frames after native 27.
                 if (vars[68] > 0) {
-                    drawBanner(getText(data[getDataOffset(31) + (getDataOffset(32) - 1) * 5 + 4]), 4);
+                    drawBanner(getText(data[loadVar(31) + (loadVar(32) - 1) * 5 + 4]), 4);
                     vars[68]--;
                 }
                 checkTriggers();
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 4: {
                             int partySpeed = 0;
                             int enemySpeed = 1;
-                            for (int i = 0; i < getDataOffset(10); i++) {
+                            for (int i = 0; i < loadVar(10); i++) {
                                 partySpeed += unitStats[49 + i];
                             }
                             for (int i = 0; i < 3; i++) {
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // speed, with enemy speed starting at 1. Party speed 60 and enemy
                             // speed 41 give a bar of 98, so 157 of 256 rolls escape. Var 51
                             // nonzero forbids escape.
-                            if (getDataOffset(51) == 0 && 144 * enemySpeed / partySpeed < nextRandomByte()) {
+                            if (loadVar(51) == 0 && 144 * enemySpeed / partySpeed < nextRandomByte()) {
                                 storePartyHpMp();
                                 pushScene(39);
                                 resultText = "逃跑成功";
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     drawTitleScreen("物品");
                 }
-                int choice = drawMenuList(1, getDataOffset(17));
+                int choice = drawMenuList(1, loadVar(17));
                 if (choice >= 0 && (getItemSlot(choice) & 0xff) > 0) {
                     int item = getItemSlot(choice) & 0xff;
                     if (sceneId == 47) {
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int unit = sceneId == 22 ? unitStats[0 + vars[11]] : getPartyUnit(vars[11]);
                 int choice = drawMenuList(2, unit);
                 if (choice >= 0) {
-                    int spell = getUnitRef(unit, choice);
+                    int spell = getUnitSpell(unit, choice);
                     int flags = getSpellStat(spell, 2);
                     boolean all = (flags & 0x1000) != 0;
                     vars[18] = spell;
@@ -2687,13 +2687,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             vars[44] = 30;
                             break;
                         case 3:
-                            vars[23] = getDataOffset(12);
+                            vars[23] = loadVar(12);
                             vars[22] = 0;
                             title = "帮助";
                             pushScene(29);
                             break;
                         case 4:
-                            resultText = saveRecord(getDataOffset(23)) ? "保存完毕" : "保存失败";
+                            resultText = saveRecord(loadVar(23)) ? "保存完毕" : "保存失败";
                             vars[64] = 10;
                             pushScene(41);
                             break;
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (vars[49] > 0) {
                             vars[49]--;
                         }
-                    } else if (menuAction == 2 && vars[49] < getDataOffset(10) - 1) {
+                    } else if (menuAction == 2 && vars[49] < loadVar(10) - 1) {
                         vars[49]++;
                     }
                 }
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     last = first = vars[49];
                 } else {
                     first = 0;
-                    last = getDataOffset(10) - 1;
+                    last = loadVar(10) - 1;
                 }
                 int leaveList = 0;
                 // Using the last of an item also closes the item list.
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 int partyDown = 1;
-                for (int i = 0; i < getDataOffset(10); i++) {
+                for (int i = 0; i < loadVar(10); i++) {
                     if (unitStats[7 + i] > 0) {
                         partyDown = 0;
                         break;
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int y = vars[42];
                 drawPanel(vars[41] - 4, vars[42], 85, 68, "设定");
                 String[] labels = {"声音", "背光"};
-                int[] flags = {getDataOffset(5), getDataOffset(6)};
+                int[] flags = {loadVar(5), loadVar(6)};
                 y += 24;
                 for (int i = 0; i < 2; i++) {
                     if (vars[59] == i) {
@@ -3036,13 +3036,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTextRight(172, 24, "级 " + level);
                 y += 20;
                 if (vars[40] == 0) {
-                    drawTextList(4, 44, getDataOffset(45));
+                    drawTextList(4, 44, loadVar(45));
                     if (level < 99) {
                         // Shows the exp still needed for the next level; at 99 the "none" text is
                         // shown instead.
                         drawTextRight(172, 44, Integer.toString(expTable[level + 1] - unitStats[154 + vars[49]]));
                     } else {
-                        drawTextRightId(172, 44, data[getDataOffset(7)]);
+                        drawTextRightId(172, 44, data[loadVar(7)]);
                     }
                     drawNumbers(172, 64,
                             new int[]{unitStats[126 + vars[49]], unitStats[133 + vars[49]], getUnitDatum(unit, 5),
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setSoftKeys(0, 3);
                 } else if (vars[40] == 1) {
                     int[] attack = {unitStats[21 + vars[49]], unitStats[28 + vars[49]]};
-                    drawTextList(4, 44, getDataOffset(46));
+                    drawTextList(4, 44, loadVar(46));
                     drawNumbers(172, 44, attack);
                     y += 40;
                     for (int i = 0; i < 4; i++) {
@@ -3064,9 +3064,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawHighlight(4, y, 168);
                         }
                         int item = getUnitDatum(unit, 12 + i);
-                        drawTextId(4, y, data[getDataOffset(47) + i]);
+                        drawTextId(4, y, data[loadVar(47) + i]);
                         if (item == 0) {
-                            drawTextRightId(172, y, data[getDataOffset(7)]);
+                            drawTextRightId(172, y, data[loadVar(7)]);
                         } else {
                             drawTextRightId(172, y, getItemStat(item, 0));
                         }
@@ -3112,20 +3112,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 31: {
                 drawLogo();
-                switch (drawMenuList(3, getDataOffset(26))) {
+                switch (drawMenuList(3, loadVar(26))) {
                     case 0:
                         // Row 0 new game, 1 load, 2 about, 3 exit, 4 password, 5 settings. New game,
                         // load and password restore the initial state first, so a load only
                         // overwrites the saved ranges.
-                        resetGameState(getDataOffset(23));
+                        resetGameState(loadVar(23));
                         for (int i = 0; i < 4; i++) {
                             learnSpells(i);
                         }
                         pushScene(3);
                         break;
                     case 1:
-                        resetGameState(getDataOffset(23));
-                        if (loadRecord(getDataOffset(23))) {
+                        resetGameState(loadVar(23));
+                        if (loadRecord(loadVar(23))) {
                             pushScene(3);
                             break;
                         }
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         pushScene(41);
                         break;
                     case 2:
-                        vars[23] = getDataOffset(13);
+                        vars[23] = loadVar(13);
                         vars[22] = 0;
                         title = "关于";
                         pushScene(29);
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 4:
                         // A password is checked over the initial state; scene 54 holds the loop
                         // while the box is shown, and the map starts when it closes.
-                        resetGameState(getDataOffset(23));
+                        resetGameState(loadVar(23));
                         pushScene(3);
                         pushScene(54);
                         passwordDialog.enterPassword();
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Exp is shared: 90 exp with three members gives 30 each.
-                vars[30] /= getDataOffset(10);
+                vars[30] /= loadVar(10);
                 addGold(vars[31]);
                 // 49 sits under the 50 report, so the report and level-ups finish before 49
                 // returns to the map with result 1.
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 44:
                 drawTitleScreen("商店");
-                vars[2] = drawMenuList(3, getDataOffset(27));
+                vars[2] = drawMenuList(3, loadVar(27));
                 if (vars[2] == 0) {
                     pushScene(45);
                     break;
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawGoldBox(71, 146);
                 drawPanel(20, 44, 136, 88, sceneId == 46 ? "购买确认" : "卖出确认");
                 drawTextId(24, 68, getItemStat(vars[17], 0));
-                drawTextList(24, 88, getDataOffset(43));
+                drawTextList(24, 88, loadVar(43));
                 int price = vars[3] * vars[6];
                 drawNumbers(148, 88, new int[]{vars[3], price});
                 drawArrow(116, 92, 2);
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTitleScreen("战斗报告");
                 int y = 24;
                 int[] rewards = {vars[30], vars[31]};
-                drawTextList(4, 24, getDataOffset(44));
+                drawTextList(4, 24, loadVar(44));
                 drawNumbers(172, 24, rewards);
                 y += 60;
                 for (int i = 0; i < vars[32]; i++) {
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setSoftKeys(1, 0);
                 drawStatusBar();
                 if (menuAction != 0) {
-                    for (int i = 0; i < getDataOffset(10); i++) {
+                    for (int i = 0; i < loadVar(10); i++) {
                         // The new exp goes to unit data only. unitStats[154] keeps the old value
                         // so scene 51 can find who levelled.
                         int exp = unitStats[154 + i] + vars[30];
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 51: {
                 int done = 1;
                 int i = 0;
-                while (i < getDataOffset(10)) {
+                while (i < loadVar(10)) {
                     int unit = getPartyUnit(i);
                     int exp = getUnitDatum(unit, 9) << 16 | getUnitDatum(unit, 10) & 0xffff;
                     int oldLevel = expToLevel(unitStats[154 + i]);
@@ -3426,20 +3426,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         vars[21] = unit;
                         vars[24] = oldLevel;
                         vars[25] = newLevel;
-                        statUp = false;
+                        learnedSpell = false;
                         // Five points per level gained.
                         vars[26] = (newLevel - oldLevel) * 5;
                         spentPoints = new int[5];
                         vars[27] = 0;
                         vars[20] = 0;
-                        statUp = false;
+                        learnedSpell = false;
                         // Spell entries carry their level requirement in the high byte; clearing
                         // it marks the spell learned.
                         for (int n = 0; n < data[getUnitDatum(unit, 11)]; n++) {
-                            int spell = getUnitRef(unit, n);
+                            int spell = getUnitSpell(unit, n);
                             if (highByte(spell) > 0 && highByte(spell) <= newLevel) {
-                                setUnitRef(unit, n, spell & 0xff);
-                                statUp = true;
+                                setUnitSpell(unit, n, spell & 0xff);
+                                learnedSpell = true;
                             }
                         }
                         pushScene(52);
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     y += 20;
                 }
                 setColor(-1);
-                drawTextList(24, y - 100, getDataOffset(50));
+                drawTextList(24, y - 100, loadVar(50));
                 setColor(-1);
                 y += 4;
                 drawText("点数", 24, y);
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setUnitValue(vars[21], fields[i], stats[i + 5]);
                             }
                             popScene();
-                            if (statUp) {
+                            if (learnedSpell) {
                                 resultText = "学会新法术";
                                 vars[64] = 10;
                                 pushScene(41);
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         callSp = initialState[pos];
         localCount = initialState[pos + 1];
         scriptPc = initialState[pos + 2];
-        dataSp = initialState[pos + 3];
+        valueSp = initialState[pos + 3];
         // The same var 34 / var 32 pair loadRecord sets, here to 1 and 0.
         storeVar(34, 1);
         storeVar(32, 0);
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // each trigger is 7 ints: direction, kind, left, top, right, bottom, script
     private final void checkTriggers() {
-        if (!triggerLock && getDataOffset(30) == 0) {
+        if (!triggerLock && loadVar(30) == 0) {
             int tileX = actorX[1] >> 4;
             int tileY = actorY[1] - 1 >> 4;
             byte dir = actorDir[1];
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void drawMap(boolean battleView, boolean withActors) {
-        if (getDataOffset(20) == 0) {
+        if (loadVar(20) == 0) {
             return;
         }
         int height;
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         triggers = null;
         // The map table has 5 chars per map, and +1 points at the trigger list: a count, then 4
         // chars per trigger (left and top, right and bottom, direction and kind, script).
-        int pos = data[getDataOffset(31) + (map - 1) * 5 + 1];
+        int pos = data[loadVar(31) + (map - 1) * 5 + 1];
         vars[63] = data[pos];
         pos++;
         if (vars[63] > 0) {
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         showProgress(55);
-        loadTriggers(getDataOffset(34));
+        loadTriggers(loadVar(34));
         showProgress(60);
         in.close();
         loadTileSet(0, paletteOffsets);
@@ -4235,23 +4235,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (actorState[8][actor] != 0) {
             int frame = actorState[1][actor];
             byte sprite = actorSprite[actor];
-            int transform = spriteFlags[sprite][frame];
+            int transform = spriteTransforms[sprite][frame];
             int palette = actorState[2][actor];
             int x = actorX[actor] - camX;
             int y = actorY[actor] - camY;
             // y is the bottom edge. Tall sprites add a second tile above and wide ones a second
             // tile to the right.
-            drawSprite(spritePixels[sprite][frame] & 0x3ff, palette, x, y - 16, transform, 256);
+            drawSprite(spriteTiles[sprite][frame] & 0x3ff, palette, x, y - 16, transform, 256);
             switch (spriteKind[sprite]) {
                 case 2: {
-                    int overlayTransform = spriteOverlayFlags[sprite][frame];
-                    drawSprite(spriteOverlay[sprite][frame] & 0x3ff, palette, x, y - 32, overlayTransform, 256);
+                    int overlayTransform = spriteOverlayTransforms[sprite][frame];
+                    drawSprite(spriteOverlayTiles[sprite][frame] & 0x3ff, palette, x, y - 32, overlayTransform, 256);
                     drawActorEffect(actor, x, y - 32);
                     return;
                 }
                 case 3: {
-                    int overlayTransform = spriteOverlayFlags[sprite][frame];
-                    drawSprite(spriteOverlay[sprite][frame] & 0x3ff, palette, x + 16, y - 16, overlayTransform, 256);
+                    int overlayTransform = spriteOverlayTransforms[sprite][frame];
+                    drawSprite(spriteOverlayTiles[sprite][frame] & 0x3ff, palette, x + 16, y - 16, overlayTransform, 256);
                     break;
                 }
                 default:
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateCamera() {
         // Script var 37 picks the actor to follow; 0 leaves actor 0 where the script put it.
-        int followed = getDataOffset(37);
+        int followed = loadVar(37);
         if (followed != 0) {
             actorX[0] = actorX[followed];
             actorY[0] = actorY[followed];
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (actorState[6][actor] <= 0) {
             // The player takes input only with an empty queue and var 42 clear; native 0 sets var
             // 42 during script waits.
-            if (actor == 1 && getDataOffset(42) == 0) {
+            if (actor == 1 && loadVar(42) == 0) {
                 switch (pressedAction) {
                     case 1:
                     case 2:
@@ -4531,8 +4531,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(vars[5]);
-            out.writeShort(getDataOffset(32));
-            out.writeByte(getDataOffset(10));
+            out.writeShort(loadVar(32));
+            out.writeByte(loadVar(10));
             // Positions must fit in a signed short; a 255-tile map is 4080 pixels wide.
             out.writeShort(actorX[1]);
             out.writeShort(actorY[1]);
@@ -4569,14 +4569,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setUnitValue(int unit, int field, int value) {
-        data[getDataOffset(8) + unit * 16 + field] = (char) value;
+        data[loadVar(8) + unit * 16 + field] = (char) value;
     }
 
     private void setItemSlot(int slot, int value) {
-        data[getDataOffset(17) + slot] = (char) value;
+        data[loadVar(17) + slot] = (char) value;
     }
 
-    private void setUnitRef(int unit, int index, int value) {
+    private void setUnitSpell(int unit, int index, int value) {
         data[getUnitDatum(unit, 11) + index + 1] = (char) value;
     }
 
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 5 signed fields per spell: 0 name, 1 mp cost, 2 effect, 3 amount, 4 animation.
      */
     private int getSpellStat(int spell, int field) {
-        return (short) data[getDataOffset(25) + spell * 5 + field];
+        return (short) data[loadVar(25) + spell * 5 + field];
     }
 
     private void drawTextPage(int first, int x, int y, boolean withScrollBar) {
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             vars[47] = 0;
                         } else {
                             nameId = actorState[3][speaker];
-                            vars[47] = spriteOverlay[actorSprite[speaker]][0];
+                            vars[47] = spriteOverlayTiles[actorSprite[speaker]][0];
                             vars[48] = actorState[2][speaker];
                         }
                         length--;
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             lineLengths[vars[56]] = (byte) (pos - lineStarts[vars[56]]);
                             vars[56]++;
                         }
-                        int pageLines = getDataOffset(41);
+                        int pageLines = loadVar(41);
                         int onPage = vars[56] % vars[51];
                         if (onPage != 0) {
                             for (; onPage < pageLines; onPage++) {
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // callSp advances before writing, so with callSp starting at 0 the frames sit at 4, 8 … 44
         // and the 48-entry stack holds eleven of them.
         callSp += 4;
-        callStack[callSp + 1] = dataSp;
+        callStack[callSp + 1] = valueSp;
         callStack[callSp + 3] = locals;
         callStack[callSp + 2] = returnPc;
         callStack[callSp + 0] = flags;
@@ -4883,21 +4883,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final int popValue() {
-        short value = (short) valueStack[dataSp];
-        dataSp--;
+        short value = (short) valueStack[valueSp];
+        valueSp--;
         return value;
     }
 
     private final void pushValue(short value) {
-        dataSp++;
-        valueStack[dataSp] = value;
+        valueSp++;
+        valueStack[valueSp] = value;
     }
 
     private int returnFromCall() {
         scriptPc = callStack[callSp + 2];
         // Drops everything the callee pushed plus the count saved from the caller's localCount.
         // For example, a saved height of 20 with 2 counted gives 18.
-        dataSp = callStack[callSp + 1] - callStack[callSp + 3];
+        valueSp = callStack[callSp + 1] - callStack[callSp + 3];
         int flags = callStack[callSp + 0];
         callSp -= 4;
         return flags;
@@ -4911,47 +4911,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (op) {
                 case 1:
                     operand = popValue();
-                    valueStack[dataSp] += operand;
+                    valueStack[valueSp] += operand;
                     break;
                 case 2:
                     operand = popValue();
-                    valueStack[dataSp] -= operand;
+                    valueStack[valueSp] -= operand;
                     break;
                 case 3:
                     operand = popValue();
-                    valueStack[dataSp] *= operand;
+                    valueStack[valueSp] *= operand;
                     break;
                 case 6:
                     operand = popValue();
-                    valueStack[dataSp] &= operand;
+                    valueStack[valueSp] &= operand;
                     break;
                 case 7:
                     operand = popValue();
-                    valueStack[dataSp] |= operand;
+                    valueStack[valueSp] |= operand;
                     break;
                 case 8:
                     operand = popValue();
-                    valueStack[dataSp] ^= operand;
+                    valueStack[valueSp] ^= operand;
                     break;
                 case 9:
-                    valueStack[dataSp] = ~valueStack[dataSp];
+                    valueStack[valueSp] = ~valueStack[valueSp];
                     break;
                 case 10:
-                    valueStack[dataSp] = -valueStack[dataSp];
+                    valueStack[valueSp] = -valueStack[valueSp];
                     break;
                 case 11: {
                     int shift = popValue();
-                    valueStack[dataSp] <<= shift;
+                    valueStack[valueSp] <<= shift;
                     break;
                 }
                 case 12: {
                     int shift = popValue();
-                    valueStack[dataSp] >>= shift;
+                    valueStack[valueSp] >>= shift;
                     break;
                 }
                 case 13: {
                     int shift = popValue();
-                    valueStack[dataSp] >>>= shift;
+                    valueStack[valueSp] >>>= shift;
                     break;
                 }
                 case 14:
@@ -4981,10 +4981,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 22:
-                    dataSp--;
+                    valueSp--;
                     break;
                 case 23:
-                    pushValue((short) valueStack[dataSp]);
+                    pushValue((short) valueStack[valueSp]);
                     break;
                 case 24:
                     // Yield. The pc moves past this opcode, so the next runScript call resumes
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 26:
                 case 28: {
                     if (op == 26) {
-                        // The return value has to come off before returnFromCall resets dataSp. It
+                        // The return value has to come off before returnFromCall resets valueSp. It
                         // is pushed again onto the caller's stack afterwards.
                         operand = popValue();
                     }
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 42:
                     // Moves the stack height by a popped signed amount, reserving or dropping
                     // entries in one step.
-                    dataSp += popValue();
+                    valueSp += popValue();
                     break;
                 default:
                     // small constants, two-byte constants and short native calls
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // (10) or not (20). The freeze that var 42 puts on player input is then undone
                 // only if this wait set it.
                 if (vars[67] == 0) {
-                    vars[67] = getDataOffset(42) != 0 ? 10 : 20;
+                    vars[67] = loadVar(42) != 0 ? 10 : 20;
                     storeVar(42, 1);
                 }
                 if (frames <= 0) {
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if (menuAction == 5) {
-                    for (int i = 0; i < getDataOffset(10); i++) {
+                    for (int i = 0; i < loadVar(10); i++) {
                         loadPartyUnit(i, getPartyUnit(i));
                     }
                     vars[60] = 0;
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushScene(32);
                 return true;
             case 7:
-                // vars[65] is the base for getDataOffset and storeVar. Every script variable
+                // vars[65] is the base for loadVar and storeVar. Every script variable
                 // access after this goes through the new base.
                 vars[65] = popValue();
                 break;
@@ -5218,13 +5218,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 13: {
                 int bit = popValue();
                 // Flag bits live in the chars at var 36, sixteen per char; see testFlag.
-                pushValue((short) (testFlag(getDataOffset(36), bit) ? 1 : 0));
+                pushValue((short) (testFlag(loadVar(36), bit) ? 1 : 0));
                 break;
             }
             case 14: {
                 int bit = popValue();
                 int on = popValue();
-                int index = getDataOffset(36) + (bit >> 4);
+                int index = loadVar(36) + (bit >> 4);
                 int shift = bit & 0xf;
                 if (on != 0) {
                     data[index] |= 1 << shift;
@@ -5285,19 +5285,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 22: {
                 int unit = popValue();
-                int size = getDataOffset(10);
+                int size = loadVar(10);
                 // Appends to the party list at var 11 and raises the size kept in var 10.
-                data[getDataOffset(11) + size] = (char) unit;
+                data[loadVar(11) + size] = (char) unit;
                 storeVar(10, size + 1);
                 break;
             }
             case 23: {
                 int unit = popValue();
-                int size = getDataOffset(10);
+                int size = loadVar(10);
                 for (int i = 0; i < size; i++) {
                     if (getPartyUnit(i) == unit) {
                         for (int n = i; n < size - 1; n++) {
-                            data[getDataOffset(11) + n] = data[getDataOffset(11) + n + 1];
+                            data[loadVar(11) + n] = data[loadVar(11) + n + 1];
                         }
                     }
                 }
@@ -5309,8 +5309,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return true;
             case 25: {
                 // random encounter check while walking
-                short table = (short) data[getDataOffset(31) + (getDataOffset(32) - 1) * 5 + 2];
-                int formation = getDataOffset(33);
+                short table = (short) data[loadVar(31) + (loadVar(32) - 1) * 5 + 2];
+                int formation = loadVar(33);
                 // Checks only when the player's animation index is even.
                 if (table != 0 && (actorState[7][1] & 1) == 0) {
                     // The header's low byte is the chance per check out of 256 and its high byte

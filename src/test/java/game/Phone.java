@@ -54,7 +54,7 @@ final class Phone {
         return (Integer) get("sceneId");
     }
 
-    /** A script variable: the table at vars[65], as getDataOffset reads it. */
+    /** A script variable: the table at vars[65], as loadVar reads it. */
     int var(int index) {
         return ((char[]) get("data"))[ints("vars")[65] + index];
     }
