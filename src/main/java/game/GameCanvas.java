@@ -1458,7 +1458,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (x >= -width && y >= -height && x < 176 && y < 176) {
                 directGraphics.drawPixels(image, true, 0, width, x, y, width, height, 0,
                         DirectGraphics.TYPE_USHORT_4444_ARGB);
-                return;
             }
             return;
         }
@@ -1514,7 +1513,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (x >= -16 && y >= -16 && x < 176 && y < 176) {
             directGraphics.drawPixels(image, true, 0, 16, x, y, 16, 16, transform,
                     DirectGraphics.TYPE_USHORT_4444_ARGB);
-            return;
         }
     }
 
@@ -2484,14 +2482,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // vars[16] is the chosen slot.
                 switch (vars[15]) {
                     case -2:
-                        for (int i = 0; i >= 0 && i < 3; i++) {
+                        for (int i = 0; i < 3; i++) {
                             if (unitStats[10 + i] > 0) {
                                 drawTargetCursor(3 + i);
                             }
                         }
                         break;
                     case -1:
-                        for (int i = 0; i >= 0 && i < 3; i++) {
+                        for (int i = 0; i < 3; i++) {
                             if (unitStats[7 + i] > 0) {
                                 drawTargetCursor(i);
                             }
@@ -3815,7 +3813,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -4024,7 +4021,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 t += 7;
                 pos += 4;
             }
-            return;
         }
     }
 
