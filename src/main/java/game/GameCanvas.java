@@ -3424,7 +3424,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         vars[21] = unit;
                         vars[24] = oldLevel;
                         vars[25] = newLevel;
-                        learnedSpell = false;
                         // Five points per level gained.
                         vars[26] = (newLevel - oldLevel) * 5;
                         spentPoints = new int[5];
@@ -4900,7 +4899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // runs the bytecode interpreter until a script yields
-    private boolean runScript() {
+    private void runScript() {
         int operand = 0;
         while (true) {
             byte op = scriptCode[scriptPc];
@@ -4986,14 +4985,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Yield. The pc moves past this opcode, so the next runScript call resumes
                     // after it.
                     scriptPc++;
-                    return false;
+                    return;
                 case 25:
                     scriptPc++;
                     // Inline native call with its number in the next byte. On a yield the pc is
                     // moved past that byte.
                     if (callNative(scriptCode[scriptPc] & 0xff)) {
                         scriptPc++;
-                        return false;
+                        return;
                     }
                     break;
                 case 26:
@@ -5011,12 +5010,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // run and release triggerLock.
                     if ((flags & 1) != 0) {
                         triggerLock = false;
-                        return false;
+                        return;
                     }
                     continue;
                 }
                 case 27:
-                    operand = 0;
                     // Direct call to the 2-byte absolute address after the opcode. Execution
                     // returns 3 bytes on, past the operand.
                     callScript(readCodeShort(scriptPc + 1), 0, localCount, scriptPc + 3);
@@ -5118,7 +5116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // so op 127 is native 0 and op 99 is native 28.
                     if (callNative(127 - op)) {
                         scriptPc++;
-                        return false;
+                        return;
                     }
                     break;
             }
